@@ -65,7 +65,7 @@ public class ApiConnector<T extends JSONParsable<T>> extends AsyncTask<Void, Voi
 	 */
 	public ApiConnector(String urlPart, int httpMethod, T typeToParse) {
 		// urlPart is joined after a slash, so "polls" becomes the base path followed by "/polls".
-		String url = String.format("%s/%s", "https://api.service.example/api", urlPart);
+		String url = String.format("%s/%s", System.getProperty("la.pic.api", "https://api.service.example/api"), urlPart);
 		parsable = typeToParse;
 		// httpMethod must be one of the four constants; any other value leaves httpRequest null
 		// and the next line throws NullPointerException.

@@ -64,7 +64,7 @@ public class PiclaBitmapTask extends BitmapTask<String> {
         } else if (data.equalsIgnoreCase("no")) {
             image = BitmapFactory.decodeResource(context.getResources(), R.drawable.no_option);
         } else {
-            String url = String.format("%s/%s/%s", "http://cdn.photo-host.example", "Assets/Picla", data);
+            String url = String.format("%s/%s/%s", System.getProperty("la.pic.cdn", "http://cdn.photo-host.example"), "Assets/Picla", data);
             String filename = "/user-avatar-" + data;
             image = getImage(filename, url);
         }

@@ -49,7 +49,7 @@ public class ProfileBitmapTask extends BitmapTask<Profile> {
         setImageId(data.getAvatar());
         Bitmap image;
         if (data.getAvatar() != null && (!data.getAvatar().equals("") || context == null)) {
-            String url = String.format("%s/%s/%s", "http://cdn.photo-host.example", "Assets/Profile", data.getAvatar());
+            String url = String.format("%s/%s/%s", System.getProperty("la.pic.cdn", "http://cdn.photo-host.example"), "Assets/Profile", data.getAvatar());
             String filename = "/user-avatar-" + data.getAvatar();
             image = getImage(filename, url);
         } else {

@@ -55,7 +55,7 @@ public class UserBitmapTask extends BitmapTask<User> {
         setImageId(data.getAvatar());
         Bitmap image;
         if (data.getAvatar() != null && (!data.getAvatar().equals("") || context == null)) {
-            String url = String.format("%s/%s/%s", "http://cdn.photo-host.example", "Assets/Profile", data.getAvatar());
+            String url = String.format("%s/%s/%s", System.getProperty("la.pic.cdn", "http://cdn.photo-host.example"), "Assets/Profile", data.getAvatar());
             String filename = "/user-avatar-" + data.getAvatar();
             image = getImage(filename, url);
         } else {
