@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -111,6 +112,8 @@ public abstract class AppTest {
 			return "";
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			out.append(((TextView) view).getText()).append('\n');
+		else if (view instanceof ImageView && view.getContentDescription() != null)
+			out.append('[').append(view.getContentDescription()).append("]\n");
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				out.append(texts(((ViewGroup) view).getChildAt(i)));
