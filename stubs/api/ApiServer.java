@@ -7,7 +7,8 @@
  *
  * Run alone: java stubs/api/ApiServer.java PORT, then point the app at it with the system
  * properties la.pic.api=http://127.0.0.1:PORT/api and la.pic.cdn=http://127.0.0.1:PORT.
- * Tests: ApiServer.start(0), port(), stop(), and the seeding hooks addUser, addFile, addPicla.
+ * Tests: ApiServer.start(0), port(), stop(), the seeding hooks addUser, addFile, addPicla, and
+ * reporters (who reported a picla).
  */
 package api;
 
@@ -144,6 +145,11 @@ public class ApiServer {
 	/** Publishes a picla (images: file names from addFile("Picla", ...) or "yes"/"no"); returns its id. */
 	public synchronized String addPicla(String username, String title, String image1, String image2, boolean isPrivate) {
 		return create(account(username), title, image1, image2, isPrivate, null, null).id;
+	}
+
+	/** Usernames of those who reported the picla (the API itself never tells). */
+	public synchronized Set<String> reporters(String pollId) {
+		return polls.get(pollId).reportedBy.stream().map(a -> a.username).collect(Collectors.toSet());
 	}
 
 	// ---- HTTP -------------------------------------------------------------------------------

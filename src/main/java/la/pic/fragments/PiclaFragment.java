@@ -109,7 +109,8 @@ public class PiclaFragment extends Fragment implements View.OnClickListener, Tex
 		
 		piclaAvatarImage.setOnClickListener(this);
         // the activity's layout may not contain a report button
-        if(reportButton != null){
+        // (the pages share it, so only the active page takes its clicks; setActive passes it on)
+        if(reportButton != null && _active){
 		    reportButton.setOnClickListener(this);
         }
 		shareButton.setOnClickListener(this);
@@ -138,6 +139,8 @@ public class PiclaFragment extends Fragment implements View.OnClickListener, Tex
 		// piclaTitleText is non-null only once onCreateView has run. Activation before that only
 		// records the flag, and onCreateView does the loading.
 		if (active && piclaTitleText != null) {
+			if (reportButton != null)
+				reportButton.setOnClickListener(this);
 			loadPiclaDetails();
 			GetComments();
 		}

@@ -16,8 +16,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Lets the user dismiss a list row by swiping it sideways. The constructor sets it as the list's
- * touch listener. A row that is dragged past half its width, or flung, slides out, then shrinks
+ * Lets the user dismiss a list row by swiping it sideways. The constructor sets it as the touch
+ * listener of the list and of every row the list adds (a row that takes clicks keeps the touches
+ * from the list). A row that is dragged past half its width, or flung, slides out, then shrinks
  * to nothing, and the callbacks hear of it. A row let go short of that slides back.
  * <p>
  * Positions are positions in the list's own adapter: header views are not counted, and headers
@@ -83,6 +84,16 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 		_animationTime = listView.getContext().getResources().getInteger(android.R.integer.config_shortAnimTime);
 
 		listView.setOnTouchListener(this);
+		listView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				child.setOnTouchListener(SwipeDismissListViewTouchListener.this);
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
 	}
 
 	@Override
@@ -114,11 +125,11 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 			if (!_swiping && Math.abs(deltaX) > _slop && Math.abs(deltaY) < Math.abs(deltaX) / 2) {
 				_swiping = true;
 				_swipingSlop = deltaX > 0 ? _slop : -_slop;
-				// keep the list and its parents from taking the gesture, and end the list's press
+				// keep the list and its parents from taking the gesture, and end the touched view's press
 				_listView.requestDisallowInterceptTouchEvent(true);
 				MotionEvent cancelEvent = MotionEvent.obtain(event);
 				cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
-				_listView.onTouchEvent(cancelEvent);
+				view.onTouchEvent(cancelEvent);
 				cancelEvent.recycle();
 			}
 			if (_swiping) {
