@@ -7,7 +7,8 @@
  *
  * Run alone: java stubs/api/ApiServer.java PORT, then point the app at it with the system
  * properties la.pic.api=http://127.0.0.1:PORT/api and la.pic.cdn=http://127.0.0.1:PORT.
- * Tests: ApiServer.start(0), port(), stop(), the seeding hooks addUser, addFile, addPicla, and location.
+ * Tests: ApiServer.start(0), port(), stop(), the seeding hooks addUser, addFile, addPicla, and
+ * the readers location and reporters (who reported a picla).
  */
 package api;
 
@@ -150,6 +151,11 @@ public class ApiServer {
 	public synchronized String[] location(String piclaId) {
 		Poll p = polls.get(piclaId);
 		return new String[] { p.latitude, p.longitude };
+	}
+
+	/** Usernames of those who reported the picla (the API itself never tells). */
+	public synchronized Set<String> reporters(String pollId) {
+		return polls.get(pollId).reportedBy.stream().map(a -> a.username).collect(Collectors.toSet());
 	}
 
 	// ---- HTTP -------------------------------------------------------------------------------
