@@ -71,6 +71,7 @@ public class UserAdapter extends ArrayAdapter<User> {
 			addFriendButton.setVisibility(View.GONE);
 		} else {
 			addFriendButton.setVisibility(View.VISIBLE);
+			addFriendButton.setEnabled(true);
 			addFriendButton.setOnClickListener(new AddFriendClickListener(position));
 		}
 		

@@ -248,7 +248,7 @@ public class PicdFragment extends Fragment implements View.OnClickListener, Picl
                     return;
 
                 ((BaseActivity)getActivity()).showLoadingProgress(false);
-                if (result != null) {
+                if (result != null && _tags.size() == 0) {
                     piclaAdapter.addSet(result);
 
                     // The empty image appears only when this response was empty and nothing else

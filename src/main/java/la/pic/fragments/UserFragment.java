@@ -308,6 +308,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, Picl
         
         _user.isBlocked(false);
         loadUserDetails(); // update the options on the page
+        piclaAdapter.clear(); // their piclas load again from the first page
         
         ApiConnector<User> getUserPiclas = new ApiConnector<User>(
                 "block/" + _user.getUsernameEncoded(), 3, new User());
