@@ -80,6 +80,10 @@ public class FriendsTest extends AppTest {
 
 		list.getChildAt(2).performClick();
 		assertEquals("dora", ((User) nextStarted().getParcelableExtra(User.TAG)).getUsername());
+
+		search.setText("dor"); // bob's row now shows dora, whose button must work again
+		waitShown(() -> texts(list).equals("RESULTS\ndora\ndora\nADD FRIEND\n"));
+		assertTrue(list.getChildAt(0).findViewById(R.id.add_friend_button).isEnabled());
 	}
 
 	/** Waits, running frames (layout) on the way. */

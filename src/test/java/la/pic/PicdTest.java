@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import la.pic.entities.Picla;
@@ -35,8 +37,10 @@ public class PicdTest extends AppTest {
 		for (int i = 12; i >= 1; i--)
 			call("POST", "polls", auth, "PollId=" + ids.get(i) + "&Choice=1");
 
-		PicdActivity activity = start(PicdActivity.class);
-		list = ((PullToRefreshListView) activity.findViewById(R.id.picla_list)).getRefreshableView();
+		ActivityController<PicdActivity> screen = Robolectric.buildActivity(PicdActivity.class).setup();
+		PicdActivity activity = screen.get();
+		PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.picla_list);
+		list = pull.getRefreshableView();
 		waitFor(() -> titles().size() == 10);
 		assertEquals(titles(1, 10), titles());
 
@@ -51,6 +55,15 @@ public class PicdTest extends AppTest {
 		waitFor(() -> titles().size() == 6);
 		assertEquals("[red cat 12, red cat 10, red cat 8, red cat 6, red cat 4, red cat 2]", titles().toString());
 		assertTrue(texts(activity.findViewById(R.id.filter_panel)).contains("cat"));
+
+		// "cat dog" matches nothing; the feed that onResume loads into the empty list stays out
+		((EditText) activity.findViewById(R.id.search_edit)).setText("dog");
+		activity.findViewById(R.id.search_start_button).performClick();
+		waitFor(() -> !pull.isRefreshing() && titles().isEmpty());
+		screen.pause().resume();
+		waitFor(() -> !pull.isRefreshing());
+		assertEquals("[]", titles().toString());
+		assertTrue(texts(activity.findViewById(R.id.filter_panel)).contains("dog"));
 	}
 
 	private static String title(int i) {

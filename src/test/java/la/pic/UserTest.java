@@ -69,9 +69,16 @@ public class UserTest extends AppTest {
 		assertEquals("UNBLOCK", block.getText().toString());
 		assertEquals(0, count(piclas));
 		waitShown(() -> !get("polls", ann).contains("\"bob\"") && get("polls", ann).contains("cy 1"));
+		UserActivity blocked = open(); // his list comes back empty, which marks it complete
+		PullToRefreshListView pull = (PullToRefreshListView) blocked.findViewById(R.id.picla_list);
+		waitShown(() -> !pull.isRefreshing());
+		block = (Button) view(blocked, R.id.block_button);
 		block.performClick();
 		assertEquals("BLOCK", block.getText().toString());
-		waitShown(() -> count(piclas) == 10 && get("polls", ann).contains("\"bob\""));
+		ListView unblocked = pull.getRefreshableView();
+		waitShown(() -> count(unblocked) == 10 && get("polls", ann).contains("\"bob\""));
+		unblocked.setSelection(11);
+		waitShown(() -> count(unblocked) == 12);
 
 		view(again, R.id.report_button).performClick();
 		assertFalse(view(again, R.id.report_button).isEnabled());
