@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -58,5 +60,28 @@ public class RulesTest extends AppTest {
 		picla.setUserVote(2);
 		assertEquals("33%", picla.getVotes1Formatted());
 		assertEquals("67%", picla.getVotes2Formatted());
+	}
+
+	@Test
+	public void piclaKeepsItsFieldsThroughAParcel() throws Exception {
+		String id = server.addUser("ann", "secret", "ann@mail.test", null);
+		String poll = server.addPicla("ann", "Red or blue", "yes", "no", true);
+		call("POST", "polls", id, "PollId=" + poll + "&Choice=2");
+		call("POST", "comments", id, "PollId=" + poll + "&Message=blue");
+		Picla sent = new Picla().Parse(new JSONObject(call("GET", "polls/" + poll, id, null)));
+
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(sent, 0);
+		parcel.setDataPosition(0);
+		Picla got = parcel.readParcelable(Picla.class.getClassLoader());
+		parcel.recycle();
+		assertEquals(poll, got.getID());
+		assertEquals("yes", got.getImage1());
+		assertEquals(2, got.getUserVote());
+		assertEquals(1, got.getVotes2());
+		assertTrue(got.isPrivate());
+		assertEquals("ann", got.getUser().getUsername());
+		assertEquals("blue", got.getFirstComment().getMessage());
+		assertEquals("ann", got.getFirstComment().getUser().getUsername());
 	}
 }
