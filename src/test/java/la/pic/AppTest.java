@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -60,6 +61,23 @@ public abstract class AppTest {
 			Thread.sleep(10);
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** As waitFor, running frames (layout) on the way. */
+	public static void waitShown(BooleanSupplier condition) throws InterruptedException {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** A GET on the stand-in, for conditions. */
+	protected String get(String path, String auth) {
+		try {
+			return call("GET", path, auth, null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** One call to the stand-in; the answer body, or "HTTP code" for an error. */

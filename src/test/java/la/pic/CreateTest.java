@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -17,9 +18,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -60,13 +59,13 @@ public class CreateTest extends AppTest {
 		IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.write(new File(output.getPath()).toPath(), png(0xff0000));
+		Files.write(new File(output.getPath()).toPath(), PicturesTest.png(Color.RED));
 		answer(camera.intent, new Intent());
 		assertEquals(View.VISIBLE, view(R.id.pic_1_overlay).getVisibility());
 		assertFalse(view(R.id.create_button).isEnabled());
 
 		Uri picked = Uri.parse("content://media/external/images/media/7");
-		byte[] bytes = png(0x0000ff);
+		byte[] bytes = PicturesTest.png(Color.BLUE);
 		shadowOf(controller.get().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(bytes));
 		click(R.id.pic_2_button);
 		click(R.id.album_button);
@@ -130,15 +129,5 @@ public class CreateTest extends AppTest {
 			opened = nextStarted();
 		Picla picla = opened.<Picla> getParcelableArrayListExtra(Picla.TAG).get(0);
 		return new JSONObject(call("GET", "polls/" + picla.getID(), auth, null));
-	}
-
-	private static byte[] png(int rgb) throws Exception {
-		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 64; x++)
-			for (int y = 0; y < 48; y++)
-				image.setRGB(x, y, rgb);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", out);
-		return out.toByteArray();
 	}
 }

@@ -132,11 +132,7 @@ public class FeedTest extends AppTest {
 
 	/** A GET on the stand-in as the signed-in user. */
 	String get(String path) {
-		try {
-			return call("GET", path, AppData.getUserId(app), null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return get(path, AppData.getUserId(app));
 	}
 
 	@Test

@@ -3,18 +3,14 @@ package la.pic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -84,21 +80,5 @@ public class FriendsTest extends AppTest {
 		search.setText("dor"); // bob's row now shows dora, whose button must work again
 		waitShown(() -> texts(list).equals("RESULTS\ndora\ndora\nADD FRIEND\n"));
 		assertTrue(list.getChildAt(0).findViewById(R.id.add_friend_button).isEnabled());
-	}
-
-	/** Waits, running frames (layout) on the way. */
-	private void waitShown(BooleanSupplier condition) throws InterruptedException {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return condition.getAsBoolean();
-		});
-	}
-
-	private String get(String path, String auth) {
-		try {
-			return call("GET", path, auth, null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

@@ -3,16 +3,12 @@ package la.pic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -72,21 +68,5 @@ public class MenuTest extends AppTest {
 		list.findViewById(R.id.decline_button).performClick();
 		waitShown(() -> get("friends/requests", ann).equals("[]"));
 		assertFalse(get("friends", ann).contains("\"cy\""));
-	}
-
-	/** Waits, running frames (layout) on the way. */
-	private void waitShown(BooleanSupplier condition) throws InterruptedException {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return condition.getAsBoolean();
-		});
-	}
-
-	private String get(String path, String auth) {
-		try {
-			return call("GET", path, auth, null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

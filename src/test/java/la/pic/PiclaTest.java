@@ -95,12 +95,4 @@ public class PiclaTest extends AppTest {
 		assertEquals("one", adapter.getItem(1).getTitle());
 		assertTrue(texts(FeedTest.row(list, 0)).contains("nice one"));
 	}
-
-	String get(String path, String auth) {
-		try {
-			return call("GET", path, auth, null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
 }

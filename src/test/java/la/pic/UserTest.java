@@ -3,10 +3,8 @@ package la.pic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
@@ -16,8 +14,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -105,21 +101,5 @@ public class UserTest extends AppTest {
 
 	private static int count(ListView list) {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-	}
-
-	/** Waits, running frames (layout) on the way. */
-	private void waitShown(BooleanSupplier condition) throws InterruptedException {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return condition.getAsBoolean();
-		});
-	}
-
-	private String get(String path, String auth) {
-		try {
-			return call("GET", path, auth, null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }
