@@ -3,7 +3,7 @@
  * under /api, as ApiConnector calls it) and the image server ("the CDN", /Assets/Profile/{file}
  * and /Assets/Picla/{file}, as the os/*BitmapTask classes call it). It keeps users, piclas, votes,
  * comments, friendships, blocks, reports, ignores and uploaded files in memory and computes every
- * answer from them.
+ * answer from them. Answers are gzip-compressed for callers that send Accept-Encoding: gzip.
  *
  * Run alone: java stubs/api/ApiServer.java PORT, then point the app at it with the system
  * properties la.pic.api=http://127.0.0.1:PORT/api and la.pic.cdn=http://127.0.0.1:PORT.
@@ -15,6 +15,7 @@ package api;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -46,6 +47,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.GZIPOutputStream;
 
 public class ApiServer {
 
@@ -193,6 +195,16 @@ public class ApiServer {
 			out = new byte[0];
 		}
 		ex.getResponseHeaders().set("Content-Type", type);
+		String accepts = ex.getRequestHeaders().getFirst("Accept-Encoding");
+		if (accepts != null && accepts.contains("gzip") && out.length > 0) {
+			// compressed when the caller allows it, as a web server does
+			ByteArrayOutputStream packed = new ByteArrayOutputStream();
+			try (GZIPOutputStream zip = new GZIPOutputStream(packed)) {
+				zip.write(out);
+			}
+			out = packed.toByteArray();
+			ex.getResponseHeaders().set("Content-Encoding", "gzip");
+		}
 		ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(out);
@@ -612,7 +624,7 @@ public class ApiServer {
 		return m;
 	}
 
-	/** Form bodies default to ISO-8859-1 (what the app's UrlEncodedFormEntity sends); multipart text is read as UTF-8. */
+	/** Form bodies are read in the charset that their Content-Type names, else ISO-8859-1; multipart text is read as UTF-8. */
 	private static void readBody(HttpExchange ex, Map<String, String> fields, Map<String, Upload> uploads) throws IOException {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");

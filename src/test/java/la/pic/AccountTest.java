@@ -60,6 +60,15 @@ public class AccountTest extends AppTest {
 		Intent main = nextStarted();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags());
+
+		// a reply that comes after the screen has closed changes nothing
+		ActivityController<SignInActivity> left = Robolectric.buildActivity(SignInActivity.class).setup();
+		type(left.get(), R.id.username_edit, "ann");
+		type(left.get(), R.id.password_edit, "secret");
+		left.get().findViewById(R.id.sign_in_button).performClick();
+		left.pause().stop().destroy();
+		drainTasks();
+		assertNull(nextStarted());
 	}
 
 	@Test
@@ -68,7 +77,7 @@ public class AccountTest extends AppTest {
 		ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
 		RegisterActivity activity = controller.get();
 		type(activity, R.id.username_edit, "ann");
-		type(activity, R.id.display_name_edit, "Bob B");
+		type(activity, R.id.display_name_edit, "Bøb B");
 		type(activity, R.id.email_edit, "bob@mail.test");
 		type(activity, R.id.password_edit, "pw");
 		tapForToast(activity, R.id.register_button, "Username is already in use");
@@ -88,7 +97,7 @@ public class AccountTest extends AppTest {
 		waitFor(() -> AppData.getUserId(activity) != null);
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		JSONObject me = new JSONObject(call("GET", "me", AppData.getUserId(activity), null));
-		assertEquals("Bob B", me.getString("DisplayName"));
+		assertEquals("Bøb B", me.getString("DisplayName"));
 		assertTrue(PicturesTest.isGreen(PicturesTest.cdn("Profile/" + me.getString("Avatar"))));
 	}
 

@@ -94,6 +94,16 @@ public class CreateTest extends AppTest {
 		assertEquals("yes", created.getString("Image1"));
 		assertEquals("no", created.getString("Image2"));
 		assertFalse(created.getBoolean("Privacy"));
+
+		// the screen closes while a picture from the album still loads
+		open("Closed");
+		click(R.id.pic_1_button);
+		click(R.id.album_button);
+		IntentForResult late = shadowOf(controller.get()).getNextStartedActivityForResult();
+		controller.pause();
+		shadowOf(controller.get()).receiveResult(late.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		controller.resume().pause().stop().destroy();
+		drainTasks();
 	}
 
 	private void open(String title) throws Exception {

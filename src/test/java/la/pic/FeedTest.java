@@ -22,6 +22,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import la.pic.adapters.PiclaAdapter;
@@ -31,6 +33,7 @@ import la.pic.entities.User;
 /** J8-J11: the home feed. */
 @Config(qualifiers = "w360dp-h640dp")
 public class FeedTest extends AppTest {
+	ActivityController<MainActivity> screen;
 	MainActivity main;
 	ListView list;
 	PiclaAdapter adapter;
@@ -42,10 +45,15 @@ public class FeedTest extends AppTest {
 		String[] ids = new String[titles.length];
 		for (int i = 0; i < titles.length; i++)
 			ids[i] = server.addPicla("bob", titles[i], "a.png", "b.png", false);
-		main = start(MainActivity.class);
+		screen = Robolectric.buildActivity(MainActivity.class).setup();
+		views();
+		return ids;
+	}
+
+	void views() {
+		main = screen.get();
 		list = ((PullToRefreshListView) main.findViewById(R.id.picla_list)).getRefreshableView();
 		adapter = adapter(list);
-		return ids;
 	}
 
 	static PiclaAdapter adapter(ListView list) {
@@ -175,7 +183,10 @@ public class FeedTest extends AppTest {
 		View panel = main.findViewById(R.id.search_layout);
 		assertEquals(View.VISIBLE, panel.getVisibility());
 
-		((EditText) main.findViewById(R.id.search_edit)).setText("cat dog");
+		// a second word while the first search still runs: only the newer search counts
+		((EditText) main.findViewById(R.id.search_edit)).setText("cat");
+		main.findViewById(R.id.search_start_button).performClick();
+		((EditText) main.findViewById(R.id.search_edit)).setText("dog");
 		main.findViewById(R.id.search_start_button).performClick();
 		waitFor(() -> titles().equals("cat and dog;"));
 		ViewGroup tags = main.findViewById(R.id.filter_panel);
@@ -184,14 +195,20 @@ public class FeedTest extends AppTest {
 		tags.getChildAt(1).performClick();
 		waitFor(() -> titles().equals("cat alone;cat and dog;"));
 		assertEquals("cat\n", texts(tags));
-		tags.getChildAt(0).performClick();
-		waitFor(() -> adapter.getCount() == 3);
-		assertEquals("", texts(tags));
 
 		main.onBackPressed();
 		idle();
 		assertFalse(search.isChecked());
 		assertFalse(main.isFinishing());
 		assertEquals(View.GONE, panel.getVisibility());
+
+		// a rebuilt screen keeps the tag, and shows it
+		screen.recreate();
+		views();
+		ViewGroup restored = main.findViewById(R.id.filter_panel);
+		assertEquals("cat\n", texts(restored));
+		restored.getChildAt(0).performClick();
+		waitFor(() -> adapter.getCount() == 3);
+		assertEquals("", texts(restored));
 	}
 }

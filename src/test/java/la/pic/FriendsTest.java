@@ -80,5 +80,15 @@ public class FriendsTest extends AppTest {
 		search.setText("dor"); // bob's row now shows dora, whose button must work again
 		waitShown(() -> texts(list).equals("RESULTS\ndora\ndora\nADD FRIEND\n"));
 		assertTrue(list.getChildAt(0).findViewById(R.id.add_friend_button).isEnabled());
+
+		// from the suggestions, a search taken back before it answers brings them back anew
+		search.setText("");
+		waitShown(() -> texts(list).startsWith("SUGGESTED\ncyrus\n"));
+		call("POST", "friends/cyrus", ann, null);
+		search.setText("cyr");
+		search.setText("cy");
+		waitShown(() -> texts(list).startsWith("SUGGESTED\ndora\n"));
+		drainTasks();
+		assertTrue(texts(list).startsWith("SUGGESTED\ndora\n"));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -64,6 +65,19 @@ public class PicdTest extends AppTest {
 		waitFor(() -> !pull.isRefreshing());
 		assertEquals("[]", titles().toString());
 		assertTrue(texts(activity.findViewById(R.id.filter_panel)).contains("dog"));
+
+		// a rebuilt screen keeps the tags, and shows them
+		screen.recreate();
+		ViewGroup tags = screen.get().findViewById(R.id.filter_panel);
+		assertEquals("cat\ndog\n", texts(tags));
+		list = ((PullToRefreshListView) screen.get().findViewById(R.id.picla_list)).getRefreshableView();
+
+		// the last tag goes while its search still runs: the voted feed comes back alone
+		tags.getChildAt(0).performClick();
+		tags.getChildAt(0).performClick();
+		waitFor(() -> titles().size() == 10);
+		drainTasks();
+		assertEquals(titles(1, 10), titles());
 	}
 
 	private static String title(int i) {

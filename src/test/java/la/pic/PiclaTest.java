@@ -15,14 +15,19 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import la.pic.adapters.PiclaAdapter;
 import la.pic.adapters.PiclaFragmentAdapter;
 import la.pic.dialogs.ConfirmationDialog;
+import la.pic.entities.Picla;
 
 /** J12: one picla, opened from the feed. */
 @Config(qualifiers = "w360dp-h640dp")
@@ -55,11 +60,14 @@ public class PiclaTest extends AppTest {
 
 		// comment
 		EditText comment = page().findViewById(R.id.comment_edit);
-		comment.setText("nice one");
+		comment.setText("nice one ✓");
 		comment.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		FeedTest.idle();
-		assertTrue(texts(page()).contains("ann\nnice one"));
-		waitFor(() -> get("polls/" + three, me).contains("\"Message\":\"nice one\""));
+		assertTrue(texts(page()).contains("ann\nnice one ✓"));
+		waitFor(() -> get("polls/" + three, me).contains("\"Message\":\"nice one ✓\""));
+		// the server's list of comments takes the place of the one shown
+		drainTasks();
+		assertEquals(1, texts(page()).split("nice one").length - 1);
 
 		// report, after a confirmation
 		picla.findViewById(R.id.report_button).performClick();
@@ -94,5 +102,25 @@ public class PiclaTest extends AppTest {
 		assertEquals(2, adapter.getCount());
 		assertEquals("one", adapter.getItem(1).getTitle());
 		assertTrue(texts(FeedTest.row(list, 0)).contains("nice one"));
+	}
+
+	@Test
+	public void reportConfirmedOnARebuiltScreenReportsItsPicla() throws Exception {
+		String me = signIn("ann").getId();
+		server.addUser("bob", "secret", "bob@mail.test", null);
+		String one = server.addPicla("bob", "one", "a.png", "b.png", false);
+		ArrayList<Picla> piclas = new ArrayList<>();
+		piclas.add(new Picla().Parse(new JSONObject(call("GET", "polls/" + one, me, null))));
+		ActivityController<PiclaActivity> screen = Robolectric.buildActivity(PiclaActivity.class,
+				new Intent(app, PiclaActivity.class).putExtra(Picla.TAG, piclas).putExtra("Selected", 0)).setup();
+		pager = screen.get().findViewById(R.id.picla_pager);
+		waitFor(() -> page() != null && texts(page()).contains("one"));
+		screen.get().findViewById(R.id.report_button).performClick();
+		FeedTest.idle();
+
+		screen.recreate();
+		DialogFragment dialog = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag(ConfirmationDialog.TAG);
+		dialog.getView().findViewById(R.id.ok_button).performClick();
+		waitFor(() -> server.reporters(one).contains("ann"));
 	}
 }

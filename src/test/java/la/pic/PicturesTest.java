@@ -64,6 +64,6 @@ public class PicturesTest extends AppTest {
 		assertEquals(Color.BLUE, shown.getPixel(5, 5));
 		assertTrue(avatarImage.getDrawable() instanceof BitmapDrawable);
 		assertTrue(new File(activity.getCacheDir(), "user-avatar-" + avatar).isFile());
-		assertTrue(new File(activity.getCacheDir(), "user-avatar-" + picture).isFile());
+		assertTrue(new File(activity.getCacheDir(), "picla-image-" + picture).isFile());
 	}
 }

@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import la.pic.data.AppData;
@@ -56,6 +58,16 @@ public class SettingsTest extends AppTest {
 		assertEquals("a@mail.test", stored.getEmail());
 		assertTrue(stored.AutoAcceptFriends());
 		assertEquals(me.getString("Avatar"), stored.getAvatar());
+
+		// a screen that closes while a picture from the album still loads
+		ActivityController<SettingsActivity> left = Robolectric.buildActivity(SettingsActivity.class).setup();
+		left.get().findViewById(R.id.avatar_button).performClick();
+		left.get().findViewById(R.id.album_button).performClick();
+		left.pause();
+		shadowOf(left.get()).receiveResult(shadowOf(left.get()).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		left.resume().pause().stop().destroy();
+		drainTasks();
 
 		activity.findViewById(R.id.sign_out_button).performClick();
 		assertNull(AppData.getCurrentProfile(activity));

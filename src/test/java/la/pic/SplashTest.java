@@ -1,13 +1,19 @@
 package la.pic;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import la.pic.adapters.SplashPiclaFragmentAdapter;
 
@@ -23,7 +29,8 @@ public class SplashTest extends AppTest {
 		for (String voter : new String[] { "bob", "cid" })
 			call("POST", "polls", server.addUser(voter, "secret", voter + "@mail.test", null), "PollId=" + tea + "&Choice=2");
 
-		SplashActivity activity = start(SplashActivity.class);
+		ActivityController<SplashActivity> screen = Robolectric.buildActivity(SplashActivity.class).setup();
+		SplashActivity activity = screen.get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.picla_pager);
 		waitFor(() -> pager.getAdapter() != null && page(pager, 0) != null);
 		assertEquals(2, pager.getAdapter().getCount());
@@ -40,6 +47,12 @@ public class SplashTest extends AppTest {
 		assertEquals("33%", ((TextView) page.findViewById(R.id.text_left)).getText().toString());
 		assertEquals("67%", ((TextView) page.findViewById(R.id.text_right)).getText().toString());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.text_left).getVisibility());
+
+		// once the screen is gone, its pages no longer turn
+		screen.pause().stop().destroy();
+		int shown = pager.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(shown, pager.getCurrentItem());
 	}
 
 	private static View page(ViewPager pager, int i) {

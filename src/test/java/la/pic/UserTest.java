@@ -17,9 +17,12 @@ import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import la.pic.entities.User;
+import la.pic.fragments.UserFragment;
 
 /** J18: a user's profile. */
 @Config(qualifiers = "w360dp-h640dp")
@@ -36,12 +39,22 @@ public class UserTest extends AppTest {
 			server.addPicla("bob", "bob " + i, pic, pic, false);
 		server.addPicla("cy", "cy 1", pic, pic, false);
 
-		UserActivity first = open();
+		ActivityController<UserActivity> screen = Robolectric.buildActivity(UserActivity.class,
+				new Intent(app, UserActivity.class).putExtra(User.TAG, user("bob"))).setup();
+		UserActivity first = screen.get();
 		ListView list = ((PullToRefreshListView) first.findViewById(R.id.picla_list)).getRefreshableView();
 		waitShown(() -> count(list) == 10);
 		assertTrue(texts(list).contains("bob 12\n"));
+		// a pull to refresh while the next page loads starts again from the newest page
+		UserFragment fragment = (UserFragment) first.getSupportFragmentManager().findFragmentByTag(UserFragment.TAG);
+		fragment.OnLastItem();
+		fragment.onRefresh(null);
+		waitShown(() -> count(list) == 10);
 		list.setSelection(11);
 		waitShown(() -> count(list) == 12);
+		// the last page was short, so coming back asks for no more
+		screen.pause().resume();
+		assertEquals(View.INVISIBLE, first.findViewById(R.id.loading_bar1).getVisibility());
 		assertEquals(View.GONE, view(first, R.id.rating_layout).getVisibility());
 		view(first, R.id.add_friend_button).performClick();
 		assertFalse(view(first, R.id.add_friend_button).isEnabled());

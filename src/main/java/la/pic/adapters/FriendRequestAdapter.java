@@ -105,16 +105,15 @@ public class FriendRequestAdapter extends BaseExpandableListAdapter {
 
         AppData.loadAvatar(item, avatarImage);
 
-        // The first row's heading follows its flag, so with no requests the list opens under the
-        // friends heading.
+        // The headings follow the two lists, not the flags that accept and decline change, so with
+        // no requests the list opens under the friends heading.
         if(position == 0){
-            titleText.setText(item.isFriend() ? R.string.heading_friends : R.string.heading_friend_requests);
+            titleText.setText(_friendRequests.isEmpty() ? R.string.heading_friends : R.string.heading_friend_requests);
             titleText.setVisibility(View.VISIBLE);
         }else {
-            User previous = getUser(position - 1);
-            // The friends heading also goes above the first friend after a pending request. Other
+            // The friends heading also goes above the first friend after the requests. Other
             // rows set GONE, since a recycled row may still show a heading.
-            if(previous.isFriendRequest() && item.isFriend()){
+            if(position == _friendRequests.size()){
                 titleText.setText(R.string.heading_friends);
                 titleText.setVisibility(View.VISIBLE);
             }else{

@@ -260,9 +260,10 @@ public class PiclaAdapter extends ArrayAdapter<Picla> implements GooglePlayServi
 		}
 		
 		// A new listener on every bind keeps the stored position and row matched to the item now
-		// shown.
+		// shown; the tag tells a later vote reply which item the row shows.
 		OnRowClickListener rowClickListener = new OnRowClickListener(position, row);
 		row.setOnClickListener(rowClickListener);
+		row.setTag(item);
 		
 		return row;
 	}
@@ -482,11 +483,13 @@ public class PiclaAdapter extends ArrayAdapter<Picla> implements GooglePlayServi
 					@Override
 					public void OnPostExecute(Picla result, String errorMessage) {
 						// The response may arrive after the adapter's context is gone. In that
-						// case nothing is touched.
+						// case nothing is touched. The counts go into the row only while it
+						// still shows this picla.
 						if(getContext() != null) {
 							if(result != null) {
 								picla.update(result);
-								
+							}
+							if(result != null && _view.getTag() == picla) {
 								TextView textLeft = (TextView)_view.findViewById(R.id.text_left);
 								TextView textRight = (TextView)_view.findViewById(R.id.text_right);
 								

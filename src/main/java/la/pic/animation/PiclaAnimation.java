@@ -358,8 +358,8 @@ public class PiclaAnimation {
 			@Override
 			protected void applyTransformation(float interpolatedTime, Transformation t) {
 				if (interpolatedTime != 1) {
-					// Made visible on the first frame, so the view is not shown at full size
-					// before it starts to grow.
+					// Shown from the start at 1 pixel (below), so the view is not seen at full
+					// size before it starts to grow.
 					view.setVisibility(View.VISIBLE);
 					// Grows from 0: for a targetHeight of 300 pixels and interpolatedTime 0.5 this
 					// sets 150.
@@ -398,6 +398,10 @@ public class PiclaAnimation {
 		});
 
 		anim.setDuration(view.getContext().getResources().getInteger(R.integer.collapse_animation_speed));
+		// A gone view is not drawn, so its animation would never run: it is shown at its smallest
+		// first.
+		view.getLayoutParams().height = 1;
+		view.setVisibility(View.VISIBLE);
 		view.startAnimation(anim);
 	}
 	

@@ -6,6 +6,7 @@ import android.os.Build;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +30,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.ContentEncodingHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,7 +139,7 @@ public class ApiConnector<T extends JSONParsable<T>> extends AsyncTask<Void, Voi
 			throw new MethodNotSupportedException("This method is not available for this HttpMethod");
 		}
 		HttpEntityEnclosingRequest method = (HttpEntityEnclosingRequest) httpRequest;
-		method.setEntity(new UrlEncodedFormEntity(params));
+		method.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 	}
 
 	public void setMultiPartPostData(List<NameValuePair> params) throws UnsupportedEncodingException, MethodNotSupportedException {
@@ -155,7 +156,7 @@ public class ApiConnector<T extends JSONParsable<T>> extends AsyncTask<Void, Voi
 					&& !params.get(i).getValue().equalsIgnoreCase("no")) {
 				entity.addPart(params.get(i).getName(), new FileBody(new File(params.get(i).getValue())));
 			} else
-				entity.addPart(params.get(i).getName(), new StringBody(params.get(i).getValue()));
+				entity.addPart(params.get(i).getName(), new StringBody(params.get(i).getValue(), Charset.forName("UTF-8")));
 		}
 
 		method.setEntity(entity);
@@ -172,16 +173,22 @@ public class ApiConnector<T extends JSONParsable<T>> extends AsyncTask<Void, Voi
 	 * @throws IOException
 	 */
 	public String executeForString() throws IOException {
-		// A new client is built for every call, and the call blocks until the response arrives.
-		HttpClient client = new DefaultHttpClient();
+		// A new client is built for every call, and the call blocks until the response arrives. It
+		// unpacks the gzip or deflate bodies that the Accept-Encoding header allows.
+		HttpClient client = new ContentEncodingHttpClient();
 		// it summarizes the response in a string in a much simpler way than
 		// using HttpResponse
 		BasicResponseHandler handler = new BasicResponseHandler();
 		HttpUriRequest request = (HttpUriRequest) httpRequest;
 		// BasicResponseHandler throws HttpResponseException for a status of 300 or more, so only
 		// success bodies are returned.
-		String responseString = client.execute(request, handler);
-		return responseString;
+		try {
+			String responseString = client.execute(request, handler);
+			return responseString;
+		} finally {
+			// the client's connections are released once the call is over
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	/**

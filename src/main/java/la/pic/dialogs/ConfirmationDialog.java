@@ -2,6 +2,7 @@ package la.pic.dialogs;
 
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,8 +25,11 @@ public class ConfirmationDialog extends DialogFragment implements View.OnClickLi
 
     public static ConfirmationDialog getInstance(View.OnClickListener onAcceptClickListener) {
         ConfirmationDialog fragment = new ConfirmationDialog();
-        // The accept listener is kept in a plain field, not in the fragment arguments.
+        // The accept listener is kept in a plain field, not in the fragment arguments. A fragment
+        // listener is also the target, which the fragment manager restores with a recreated dialog.
         fragment._onAcceptClickListener = onAcceptClickListener;
+        if (onAcceptClickListener instanceof Fragment)
+            fragment.setTargetFragment((Fragment) onAcceptClickListener, 0);
         return fragment;
     }
 
@@ -60,6 +64,8 @@ public class ConfirmationDialog extends DialogFragment implements View.OnClickLi
         } else if (view == okButton) {
             // Dismiss first, so the dialog is already closing when the caller's action runs.
             getDialog().dismiss();
+            if (_onAcceptClickListener == null)
+                _onAcceptClickListener = (View.OnClickListener) getTargetFragment();
             _onAcceptClickListener.onClick(view);
         }
     }

@@ -197,6 +197,7 @@ public class CreateFragment extends Fragment implements View.OnClickListener, Te
 	        startActivityForResult(takePictureIntent, TAKE_PHOTO);
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), "Camera failed. Please try again.", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -265,6 +266,9 @@ public class CreateFragment extends Fragment implements View.OnClickListener, Te
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
+			// a fragment that left its activity meanwhile has nothing to show the image in
+			if (getActivity() == null)
+				return;
 			((BaseActivity) getActivity()).showLoadingProgress(false);
 			mProgressDialog.dismiss();
 			selectedImage = null;

@@ -95,6 +95,8 @@ public class FindFriendsFragment extends Fragment implements TextWatcher, View.O
 	private void GetSuggested() {
 		if(!showingSuggested) {
 			if(searchUsers != null) searchUsers.cancel(true);
+			// a cancelled search does not stop its loading bars itself
+			((BaseActivity) getActivity()).showLoadingProgress(false);
 			
 			showingSuggested = true;
 			
@@ -104,7 +106,7 @@ public class FindFriendsFragment extends Fragment implements TextWatcher, View.O
 				@Override
 				public void OnPostExecute(ArrayList<User> result, String message) {
 					if(getActivity() != null) {
-						if(result != null && result.size() > 0) {
+						if(result != null) {
 							resultsAdapter.clear();
 							resultsAdapter.isSearch(false);
 							for(User user : result) {
@@ -125,6 +127,8 @@ public class FindFriendsFragment extends Fragment implements TextWatcher, View.O
 		((BaseActivity) getActivity()).showLoadingProgress(true);
 		
 		if(searchUsers != null) searchUsers.cancel(true);
+		// the suggestions are replaced as soon as a search starts, so shorter text asks for them again
+		showingSuggested = false;
 		
 		searchUsers = new ApiConnector<User>("users/search?query=" + Uri.encode(searchEdit.getText().toString()), 0, new User());
 		searchUsers.setAuthHeader(AppData.getUserId(getActivity()));

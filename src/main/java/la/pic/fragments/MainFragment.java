@@ -181,8 +181,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Picl
 		    _tags = new ArrayList<String>();
 		}
 		
-		// Starts empty on every creation; tag views exist only after updateTagDisplay runs.
+		// Starts empty on every creation; the restored tags get their views here.
 		_tagViews = new ArrayList<View>();
+		updateTagDisplay();
 	}
 	
 	@Override
@@ -233,6 +234,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Picl
 	}
 	 
 	private void HomeFeed() {
+		// A request still running for a list that has since been cleared is replaced.
+		if (getPiclas != null && piclaAdapter.getCount() == 0) {
+			getPiclas.cancel(true);
+			getPiclas = null;
+		}
 		// A non-null getPiclas means a request is in flight; further calls, such as repeated
 		// OnLastItem, do nothing.
 		if (getPiclas == null) {
@@ -348,8 +354,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Picl
 	
 	private void StartSearch() {
 		if (searchEdit.getText().toString().trim().length() > 0) {
-			// Words are split on spaces and a word already in _tags is not added twice.
-			String[] newTags = searchEdit.getText().toString().trim().split(" ");
+			// Words are split on runs of spaces and a word already in _tags is not added twice.
+			String[] newTags = searchEdit.getText().toString().trim().split(" +");
 			
 			for (String newTag : newTags) {
 				boolean insert;
@@ -490,7 +496,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Picl
 	ApiConnector<Picla> searchPiclas;
 	
 	private void Search() {
-		// Same in-flight guard as HomeFeed, using searchPiclas.
+		// Same replacing and in-flight guard as HomeFeed, using searchPiclas.
+		if (searchPiclas != null && piclaAdapter.getCount() == 0) {
+			searchPiclas.cancel(true);
+			searchPiclas = null;
+		}
 		if (searchPiclas == null) {
 			if (_tags == null || _tags.size() == 0)
 				return;
@@ -573,6 +583,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Picl
 			piclaList.requestFocus();
 			
 			searchEdit.requestFocus();
+			// an opened panel records its scroll position anew
+			firstVisible = -1;
 			PiclaAnimation.Expand(searchLayout, 59);
 		}
 		else {

@@ -164,6 +164,8 @@ public class PicdFragment extends Fragment implements View.OnClickListener, Picl
         }
 
         _tagViews = new ArrayList<View>();
+        // the restored tags get their views again
+        updateTagDisplay();
     }
 
     @Override
@@ -202,6 +204,11 @@ public class PicdFragment extends Fragment implements View.OnClickListener, Picl
      * Retrieves list of picda pollasters
      */
     private void PicdFeed() {
+        // A request still running for a list that has since been cleared is replaced.
+        if (getPiclas != null && piclaAdapter.getCount() == 0) {
+            getPiclas.cancel(true);
+            getPiclas = null;
+        }
         // A non-null getPiclas means a feed request is still running. This guard stops a second
         // page being requested at the same time; the field is cleared only in the callback.
         if (getPiclas != null)
@@ -267,7 +274,7 @@ public class PicdFragment extends Fragment implements View.OnClickListener, Picl
      */
     private void StartSearch() {
         if (searchEdit.getText().toString().trim().length() > 0) {
-            String [] Tags = searchEdit.getText().toString().trim().split(" ");
+            String [] Tags = searchEdit.getText().toString().trim().split(" +");
 
             // add new tags unless they already exist
             for (String newTag: Tags) {
@@ -357,6 +364,11 @@ public class PicdFragment extends Fragment implements View.OnClickListener, Picl
      * Searches for picdasters
      */
     private void Search() {
+        // as in PicdFeed, a request for a cleared list is replaced
+        if (searchPiclas != null && piclaAdapter.getCount() == 0) {
+            searchPiclas.cancel(true);
+            searchPiclas = null;
+        }
         if (searchPiclas != null || _tags == null || _tags.size() == 0)
             return;
 
@@ -401,8 +413,8 @@ public class PicdFragment extends Fragment implements View.OnClickListener, Picl
                     return;
 
                 ((BaseActivity)getActivity()).showLoadingProgress(false);
-                // Results are added only while the tag list still exists.
-                if (result != null && _tags != null) {
+                // Results are added only while tags remain; with none left the list shows the feed.
+                if (result != null && _tags.size() > 0) {
                     piclaAdapter.addSet(result);
                     if (result.size() == 0 && piclaAdapter.getCount() == 0)
                         PiclaAnimation.Appear(noPiclasImage);
@@ -451,6 +463,7 @@ public class PicdFragment extends Fragment implements View.OnClickListener, Picl
         if (isChecked) {
             piclaList.requestFocus();
             searchEdit.requestFocus();
+            firstVisible = -1; // an opened panel records its scroll position anew
             PiclaAnimation.Expand(searchLayout, 59);
         }
         else {

@@ -68,6 +68,10 @@ public class PiclaFragment extends Fragment implements View.OnClickListener, Tex
 	public static PiclaFragment getInstance(Picla picla) {
 		PiclaFragment pf = new PiclaFragment();
 		pf._picla = picla;
+		// kept in the arguments too, which a fragment that the system recreates gets back
+		Bundle args = new Bundle();
+		args.putParcelable(Picla.TAG, picla);
+		pf.setArguments(args);
 		return pf;
 	}
 	
@@ -76,6 +80,7 @@ public class PiclaFragment extends Fragment implements View.OnClickListener, Tex
 		// With no container, no view is built and none of the view fields are set.
 		if (container == null)
             return null;
+		_picla = getArguments().getParcelable(Picla.TAG);
 		
 		View v = inflater.inflate(R.layout.fragment_picla, container, false);
 		
@@ -259,6 +264,8 @@ public class PiclaFragment extends Fragment implements View.OnClickListener, Tex
 
 			piclaVoteCountText.setText(_picla.getTotalVoteCountFormatted());
 
+			// the list is refilled, as every reply brings the whole list of comments
+			commentAdapter.clear();
 			for (Comment comment : _picla.getComments()) {
 				commentAdapter.add(comment);
 			}

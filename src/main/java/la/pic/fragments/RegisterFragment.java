@@ -142,8 +142,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
 			startActivityForResult(takePictureIntent, TAKE_PHOTO);
 
 		} catch (IOException e) {
-			// If the file cannot be created, the camera is not launched and the user sees nothing.
+			// If the file cannot be created, the camera is not launched and the user is told.
 			e.printStackTrace();
+			Toast.makeText(getActivity(), "Camera failed. Please try again.", Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -146,7 +146,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 	
 	/**
 	 * The camera writes the full photo to a new file, and its path is kept for onActivityResult.
-	 * If the file cannot be created, the camera is not launched and the avatar is unchanged.
+	 * If the file cannot be created, the camera is not launched, the avatar is unchanged and the
+	 * user is told.
 	 */
 	private void CapturePhoto() 
 	{
@@ -158,6 +159,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 			startActivityForResult(takePictureIntent, TAKE_PHOTO);
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), "Camera failed. Please try again.", Toast.LENGTH_LONG).show();
 
 		}
 	}
@@ -502,6 +504,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		@Override
 		protected void onPostExecute(Bitmap result) 
 		{
+			// a fragment that left its activity meanwhile has nothing to show the avatar in
+			if (getActivity() == null)
+				return;
 			((BaseActivity)getActivity()).showLoadingProgress(false);
 			mProgressDialog.dismiss();
 			// Cleared so the next onResume does not reload it.

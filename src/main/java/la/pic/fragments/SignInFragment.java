@@ -126,6 +126,9 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Te
 				@Override
 				public void OnPostExecute(Profile result, String errorMessage) 
 				{
+					// the screen may have been left or rebuilt before the reply
+					if (getActivity() == null)
+						return;
 					((BaseActivity)getActivity()).showLoadingProgress(false);
 					// Any null result is reported as invalid credentials. A connector error
 					// message, if present, is shown in addition.

@@ -127,6 +127,14 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Vi
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		// The switch reposts itself, so it is stopped with the pager that it turns.
+		mHandler.removeCallbacks(mSwitchPicla);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onClick(View view) 
 	{
 		if (view == signInButton)

@@ -42,11 +42,15 @@ public class SplashPiclaFragment extends Fragment implements View.OnClickListene
     ImageButton reportButton;
 
     /**
-     * The picla is kept in a plain field, not in the arguments bundle.
+     * The picla is kept in a plain field, and in the arguments bundle for a fragment that the
+     * system recreates.
      */
     public static SplashPiclaFragment getInstance(Picla picla) {
         final SplashPiclaFragment fragment = new SplashPiclaFragment();
         fragment._picla = picla;
+        Bundle args = new Bundle();
+        args.putParcelable(Picla.TAG, picla);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -57,6 +61,7 @@ public class SplashPiclaFragment extends Fragment implements View.OnClickListene
         // With no container, no view is built and the view fields stay null. setActive then skips
         // loading because piclaTitleText is null.
         if (container != null) {
+            _picla = getArguments().getParcelable(Picla.TAG);
             layout = inflater.inflate(R.layout.list_picla, container, false);
 
             piclaAvatarImage = (CacheImageView) layout.findViewById(R.id.avatar_image);
@@ -75,11 +80,12 @@ public class SplashPiclaFragment extends Fragment implements View.OnClickListene
             layout.findViewById(R.id.private_indicator_image).setVisibility(View.GONE);
 
             // The report button is looked up in the activity's views, not this layout, so it may
-            // be absent. That is why the null check below is needed.
+            // be absent. That is why the null check below is needed. The pages share it, so only
+            // the active page takes its clicks; setActive passes it on.
             reportButton = (ImageButton) getActivity().findViewById(R.id.report_button);
 
             piclaAvatarImage.setOnClickListener(this);
-            if (reportButton != null)
+            if (reportButton != null && _active)
                 reportButton.setOnClickListener(this);
             shareButton.setOnClickListener(this);
             piclaTitleText.setMaxLines(4);
@@ -97,8 +103,11 @@ public class SplashPiclaFragment extends Fragment implements View.OnClickListene
      */
     public void setActive(boolean active) {
         _active = active;
-        if (active && piclaTitleText != null)
+        if (active && piclaTitleText != null) {
+            if (reportButton != null)
+                reportButton.setOnClickListener(this);
             loadPiclaDetails();
+        }
     }
     
     /**

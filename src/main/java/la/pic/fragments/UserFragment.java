@@ -186,13 +186,18 @@ public class UserFragment extends Fragment implements View.OnClickListener, Picl
      * Get a list of the user's piclas from the server
      */
     private void getUserPiclas() {
+        // A request still running for a list that has since been cleared is replaced.
+        if (getUserPiclas != null && piclaAdapter.getCount() == 0) {
+            getUserPiclas.cancel(true);
+            getUserPiclas = null;
+        }
         if (getUserPiclas == null && _user != null) {
             String url = "users/" + _user.getUsernameEncoded();
-            // Paging: fewer than 10 items means the last page was already reached. For example, 7
-            // items returns at once, while 10 items requests the next page starting from the last
-            // item's publish date.
+            // Paging: a count that is not a whole number of 10-item pages means the last page was
+            // already reached. For example, 7 or 13 items return at once, while 10 items request
+            // the next page starting from the last item's publish date.
             if (piclaAdapter.getCount() > 0) {
-                if (piclaAdapter.getCount() < 10)
+                if (piclaAdapter.getCount() % 10 != 0)
                     return;
                 final Picla picla = piclaAdapter.getLastItem();
                 url += "?e=" + picla.getDatePublished();
@@ -214,7 +219,8 @@ public class UserFragment extends Fragment implements View.OnClickListener, Picl
                     getUserPiclas = null;
                     if (getActivity() != null) {
                         ((BaseActivity) getActivity()).showLoadingProgress(false);
-                        if (result != null) {
+                        // a page that was loading when the user was blocked stays out
+                        if (result != null && !_user.isBlocked()) {
                             piclaAdapter.addSet(result);
                             // The piclas total is refreshed from the first returned item's user.
                             if (result.size() > 0) {
@@ -411,8 +417,8 @@ public class UserFragment extends Fragment implements View.OnClickListener, Picl
 
     @Override
     public void onRefresh(PullToRefreshBase refreshView) {
-        // Clearing the list makes the next request start from the newest page. If a request is
-        // already in flight, only the clear happens.
+        // Clearing the list makes the next request start from the newest page, in place of any
+        // request still in flight.
         piclaAdapter.clear();
         getUserPiclas();
     }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
@@ -50,7 +51,7 @@ public class BitmapTask<T> extends AsyncTask<T, Void, Bitmap> {
         try {
             if (imageViewReference != null) {
                 ImageView imageView = imageViewReference.get();
-                if (imageView.getContext() != null) {
+                if (imageView != null && imageView.getContext() != null) {
                     File cacheDir = imageView.getContext().getCacheDir();
                     String fullPath = cacheDir + filename;
                     File file = new File(fullPath);
@@ -81,7 +82,9 @@ public class BitmapTask<T> extends AsyncTask<T, Void, Bitmap> {
         Bitmap bitmap = null;
         try {
             URL newurl = new URL(url);
-            bitmap = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+            try (InputStream in = newurl.openConnection().getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -65,7 +65,7 @@ public class PiclaBitmapTask extends BitmapTask<String> {
             image = BitmapFactory.decodeResource(context.getResources(), R.drawable.no_option);
         } else {
             String url = String.format("%s/%s/%s", System.getProperty("la.pic.cdn", "http://cdn.photo-host.example"), "Assets/Picla", data);
-            String filename = "/user-avatar-" + data;
+            String filename = "/picla-image-" + data;
             image = getImage(filename, url);
         }
         return image;
