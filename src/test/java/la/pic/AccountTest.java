@@ -99,6 +99,15 @@ public class AccountTest extends AppTest {
 		JSONObject me = new JSONObject(call("GET", "me", AppData.getUserId(activity), null));
 		assertEquals("Bøb B", me.getString("DisplayName"));
 		assertTrue(PicturesTest.isGreen(PicturesTest.cdn("Profile/" + me.getString("Avatar"))));
+
+		// a screen that closes while a picture from the album still loads
+		ActivityController<RegisterActivity> left = Robolectric.buildActivity(RegisterActivity.class).setup();
+		left.get().findViewById(R.id.avatar_button).performClick();
+		left.get().findViewById(R.id.album_button).performClick();
+		left.pause();
+		shadowOf(left.get()).receiveResult(shadowOf(left.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(photo));
+		left.resume().pause().stop().destroy();
+		drainTasks();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -65,9 +66,10 @@ public class PiclaTest extends AppTest {
 		FeedTest.idle();
 		assertTrue(texts(page()).contains("ann\nnice one ✓"));
 		waitFor(() -> get("polls/" + three, me).contains("\"Message\":\"nice one ✓\""));
-		// the server's list of comments takes the place of the one shown
+		// the server's copy of the comment takes the place of the one shown
 		drainTasks();
-		assertEquals(1, texts(page()).split("nice one").length - 1);
+		ListView comments = page().findViewById(R.id.comment_list);
+		assertEquals(1, ((HeaderViewListAdapter) comments.getAdapter()).getWrappedAdapter().getCount());
 
 		// report, after a confirmation
 		picla.findViewById(R.id.report_button).performClick();

@@ -264,8 +264,6 @@ public class PiclaFragment extends Fragment implements View.OnClickListener, Tex
 
 			piclaVoteCountText.setText(_picla.getTotalVoteCountFormatted());
 
-			// the list is refilled, as every reply brings the whole list of comments
-			commentAdapter.clear();
 			for (Comment comment : _picla.getComments()) {
 				commentAdapter.add(comment);
 			}

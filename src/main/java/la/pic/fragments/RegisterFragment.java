@@ -230,6 +230,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
 		/* After Load Data */
 		@Override
 		protected void onPostExecute(Bitmap result) {
+			// a fragment that left its activity meanwhile has nothing to show the avatar in
+			if (getActivity() == null)
+				return;
 			((BaseActivity)getActivity()).showLoadingProgress(false);
 			mProgressDialog.dismiss();
 			selectedImage = null;
