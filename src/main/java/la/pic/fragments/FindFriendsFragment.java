@@ -138,7 +138,6 @@ public class FindFriendsFragment extends Fragment implements TextWatcher, View.O
 				if(getActivity() != null) {
 					((BaseActivity) getActivity()).showLoadingProgress(false);
 					if(result != null) {
-						showingSuggested = false;
 						resultsAdapter.clear();
 						resultsAdapter.isSearch(true);
 						for(User user : result) {
