@@ -211,7 +211,7 @@ public class FriendRequestAdapter extends BaseExpandableListAdapter {
             user.isFriendRequest(false);
             notifyDataSetChanged();
 
-            ApiConnector<User> acceptRequest = new ApiConnector<>("friends/" + user.getUsernameEncoded(), 1, new User());
+            ApiConnector<User> acceptRequest = new ApiConnector<>("friends/" + user.getUsernameEncoded(), ApiConnector.HTTP_POST, new User());
             acceptRequest.setAuthHeader(AppData.getUserId(context));
             acceptRequest.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
                 @Override
@@ -240,7 +240,7 @@ public class FriendRequestAdapter extends BaseExpandableListAdapter {
             user.isFriendRequest(false);
             notifyDataSetChanged();
 
-            ApiConnector<User> acceptRequest = new ApiConnector<>("friends/" + user.getUsernameEncoded(), 3, new User());
+            ApiConnector<User> acceptRequest = new ApiConnector<>("friends/" + user.getUsernameEncoded(), ApiConnector.HTTP_DELETE, new User());
             acceptRequest.setAuthHeader(AppData.getUserId(context));
             acceptRequest.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
                 @Override

@@ -466,7 +466,7 @@ public class PiclaAdapter extends ArrayAdapter<Picla> implements GooglePlayServi
 				location = _mLocationClient.getLastLocation();
 			}
 			
-			ApiConnector<Picla> castVote = new ApiConnector<Picla>("polls", 1, new Picla());
+			ApiConnector<Picla> castVote = new ApiConnector<Picla>("polls", ApiConnector.HTTP_POST, new Picla());
 			castVote.setAuthHeader(AppData.getUserId(getContext()));
 			
 			ArrayList<NameValuePair> values = new ArrayList<NameValuePair>();
@@ -516,7 +516,7 @@ public class PiclaAdapter extends ArrayAdapter<Picla> implements GooglePlayServi
 			// The row is animated away immediately, without waiting for the server.
 			PiclaAnimation.DismissPicla(getContext(), _view, PiclaAdapter.this, picla.getID());
 			
-			ApiConnector<Picla> dismissPicla = new ApiConnector<Picla>("ignore", 1, new Picla());
+			ApiConnector<Picla> dismissPicla = new ApiConnector<Picla>("ignore", ApiConnector.HTTP_POST, new Picla());
 			dismissPicla.setAuthHeader(AppData.getUserId(getContext()));
 			
 			ArrayList<NameValuePair> values = new ArrayList<NameValuePair>();

@@ -98,7 +98,7 @@ public class UserAdapter extends ArrayAdapter<User> {
 			User user = getItem(position);
 			view.setEnabled(false);
 			Toast.makeText(getContext(), "Friend request sent!", Toast.LENGTH_SHORT).show();
-			ApiConnector<User> getUserPiclas = new ApiConnector<User>("friends/" + user.getUsername(), 1, new User());
+			ApiConnector<User> getUserPiclas = new ApiConnector<User>("friends/" + user.getUsername(), ApiConnector.HTTP_POST, new User());
 	    	getUserPiclas.setAuthHeader(AppData.getUserId(getContext()));
 			getUserPiclas.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
 				@Override

@@ -417,7 +417,7 @@ public class CreateFragment extends Fragment implements View.OnClickListener, Te
 			dataset.add(new BasicNameValuePair("Longitude", String.valueOf(mCurrentLocation.getLongitude())));
 		}
 		
-		ApiConnector<Picla> submitPicla = new ApiConnector<Picla>("mypolls", 1, new Picla());
+		ApiConnector<Picla> submitPicla = new ApiConnector<Picla>("mypolls", ApiConnector.HTTP_POST, new Picla());
 		submitPicla.setAuthHeader(AppData.getUserId(getActivity()));
 		
 		try {

@@ -100,7 +100,7 @@ public class FindFriendsFragment extends Fragment implements TextWatcher, View.O
 			
 			showingSuggested = true;
 			
-			searchUsers = new ApiConnector<User>("friends/suggested", 0, new User());
+			searchUsers = new ApiConnector<User>("friends/suggested", ApiConnector.HTTP_GET, new User());
 			searchUsers.setAuthHeader(AppData.getUserId(getActivity()));
 			searchUsers.executeForResultAsync(new ApiConnector.ConnectorListListener<User>() {
 				@Override
@@ -130,7 +130,7 @@ public class FindFriendsFragment extends Fragment implements TextWatcher, View.O
 		// the suggestions are replaced as soon as a search starts, so shorter text asks for them again
 		showingSuggested = false;
 		
-		searchUsers = new ApiConnector<User>("users/search?query=" + Uri.encode(searchEdit.getText().toString()), 0, new User());
+		searchUsers = new ApiConnector<User>("users/search?query=" + Uri.encode(searchEdit.getText().toString()), ApiConnector.HTTP_GET, new User());
 		searchUsers.setAuthHeader(AppData.getUserId(getActivity()));
 		searchUsers.executeForResultAsync(new ApiConnector.ConnectorListListener<User>() {
 			@Override

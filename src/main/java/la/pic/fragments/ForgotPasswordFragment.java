@@ -99,7 +99,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 		data.add(new BasicNameValuePair("Email", emailEdit.getText().toString()));
 		
 		try {
-			final ApiConnector<Profile> signIn = new ApiConnector<Profile>("users/reset", 1, new Profile());
+			final ApiConnector<Profile> signIn = new ApiConnector<Profile>("users/reset", ApiConnector.HTTP_POST, new Profile());
 			
 			signIn.setMultiPartPostData(data);
 

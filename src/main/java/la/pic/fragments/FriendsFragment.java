@@ -85,7 +85,7 @@ public class FriendsFragment extends Fragment implements ExpandableListView.OnGr
 	private void UpdateFriendRequests() {
 		ApiConnector<User> getFriendRequests;
 		
-		getFriendRequests = new ApiConnector<User>("friends/requests", 0, new User());
+		getFriendRequests = new ApiConnector<User>("friends/requests", ApiConnector.HTTP_GET, new User());
 		
 		getFriendRequests.setAuthHeader(AppData.getUserId(getActivity()));
 		
@@ -112,7 +112,7 @@ public class FriendsFragment extends Fragment implements ExpandableListView.OnGr
 		
 		ApiConnector<User> getFriendRequests;
 		
-		getFriendRequests = new ApiConnector<User>("friends", 0, new User());
+		getFriendRequests = new ApiConnector<User>("friends", ApiConnector.HTTP_GET, new User());
 
 		getFriendRequests.setAuthHeader(AppData.getUserId(getActivity()));
 		

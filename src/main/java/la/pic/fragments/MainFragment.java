@@ -266,7 +266,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Picl
 			
 			((BaseActivity)getActivity()).showLoadingProgress(true);
 	
-			getPiclas = new ApiConnector<Picla>(url, 0, new Picla());
+			getPiclas = new ApiConnector<Picla>(url, ApiConnector.HTTP_GET, new Picla());
 			
 			getPiclas.setAuthHeader(AppData.getUserId(getActivity()));
 			
@@ -539,7 +539,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Picl
 			
 			((BaseActivity)getActivity()).showLoadingProgress(true);
 			
-			searchPiclas = new ApiConnector<Picla>(url, 0, new Picla());
+			searchPiclas = new ApiConnector<Picla>(url, ApiConnector.HTTP_GET, new Picla());
 			
 			searchPiclas.setAuthHeader(AppData.getUserId(getActivity()));
 			

@@ -193,7 +193,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Expa
 	
 	private void UpdateFriendRequests()
 	{
-		ApiConnector<User> getFriendRequests = new ApiConnector<User>("friends/requests", 0, new User());
+		ApiConnector<User> getFriendRequests = new ApiConnector<User>("friends/requests", ApiConnector.HTTP_GET, new User());
 		getFriendRequests.setAuthHeader(AppData.getUserId(getActivity()));
 		getFriendRequests.executeForResultAsync(new ApiConnector.ConnectorListListener<User>() 
 		{
@@ -225,7 +225,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Expa
 		rebelText.setText(String.valueOf(AppData.getRebelPercentage(getActivity()))+"%");
 		popularText.setText(String.valueOf(AppData.getPopularPercentage(getActivity()))+"%");
 		
-		ApiConnector<Profile> getFriendRequests = new ApiConnector<Profile>("me", 0, new Profile());
+		ApiConnector<Profile> getFriendRequests = new ApiConnector<Profile>("me", ApiConnector.HTTP_GET, new Profile());
 		getFriendRequests.setAuthHeader(AppData.getUserId(getActivity()));
 		getFriendRequests.executeForResultAsync(new ApiConnector.ConnectorResultListener<Profile>() 
 		{

@@ -98,7 +98,7 @@ public class PasswordFragment extends Fragment implements View.OnClickListener, 
 		
 		try 
 		{
-			final ApiConnector<Profile> signIn = new ApiConnector<Profile>("users/update", 1, new Profile());
+			final ApiConnector<Profile> signIn = new ApiConnector<Profile>("users/update", ApiConnector.HTTP_POST, new Profile());
 			signIn.setAuthHeader(AppData.getUserId(getActivity()));
 			signIn.setMultiPartPostData(data);
 			signIn.executeForResultAsync(new ApiConnector.ConnectorResultListener<Profile>() 

@@ -241,7 +241,7 @@ public class PicdFragment extends Fragment implements View.OnClickListener, Picl
         ((BaseActivity)getActivity()).showLoadingProgress(true);
 
         // start request
-        getPiclas = new ApiConnector<Picla>(url, 0, new Picla());
+        getPiclas = new ApiConnector<Picla>(url, ApiConnector.HTTP_GET, new Picla());
         getPiclas.setAuthHeader(AppData.getUserId(getActivity()));
         getPiclas.executeForResultAsync(new ApiConnector.ConnectorListListener<Picla>() {
             @Override
@@ -402,7 +402,7 @@ public class PicdFragment extends Fragment implements View.OnClickListener, Picl
         ((BaseActivity)getActivity()).showLoadingProgress(true);
 
         // start request
-        searchPiclas = new ApiConnector<Picla>(url, 0, new Picla());
+        searchPiclas = new ApiConnector<Picla>(url, ApiConnector.HTTP_GET, new Picla());
         searchPiclas.setAuthHeader(AppData.getUserId(getActivity()));
         searchPiclas.executeForResultAsync(new ApiConnector.ConnectorListListener<Picla>() {
             @Override

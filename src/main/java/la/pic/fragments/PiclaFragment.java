@@ -156,7 +156,7 @@ public class PiclaFragment extends Fragment implements View.OnClickListener, Tex
 		// with the error.
 		Toast.makeText(getActivity(), "Picla reported", Toast.LENGTH_SHORT).show();
 		
-		ApiConnector<Picla> report = new ApiConnector<Picla>("report/" + _picla.getID(), 1, new Picla());
+		ApiConnector<Picla> report = new ApiConnector<Picla>("report/" + _picla.getID(), ApiConnector.HTTP_POST, new Picla());
 		report.setAuthHeader(AppData.getUserId(getActivity()));
 		
 		report.executeForResultAsync(new ApiConnector.ConnectorResultListener<Picla>() {
@@ -311,7 +311,7 @@ public class PiclaFragment extends Fragment implements View.OnClickListener, Tex
 	private void dismissPicla() {
 		((PiclaActivity)getActivity()).nextPicla();
 		
-		ApiConnector<Picla> dismissPicla = new ApiConnector<Picla>("ignore", 1, new Picla());
+		ApiConnector<Picla> dismissPicla = new ApiConnector<Picla>("ignore", ApiConnector.HTTP_POST, new Picla());
 		dismissPicla.setAuthHeader(AppData.getUserId(getActivity()));
 		ArrayList<NameValuePair> nvp = new ArrayList<NameValuePair>();
 		nvp.add(new BasicNameValuePair("PollId", _picla.getID()));
@@ -357,7 +357,7 @@ public class PiclaFragment extends Fragment implements View.OnClickListener, Tex
 		// the vote is posted with just PollId and Choice.
 		if (_mLocationClient.isConnected())
 			loc = _mLocationClient.getLastLocation();
-		ApiConnector<Picla> castVote = new ApiConnector<Picla>("polls", 1, new Picla());
+		ApiConnector<Picla> castVote = new ApiConnector<Picla>("polls", ApiConnector.HTTP_POST, new Picla());
 		castVote.setAuthHeader(AppData.getUserId(getActivity()));
 		
 		ArrayList<NameValuePair> nvp = new ArrayList<NameValuePair>();
@@ -389,7 +389,7 @@ public class PiclaFragment extends Fragment implements View.OnClickListener, Tex
 	private void GetComments() {
 		((BaseActivity)getActivity()).showLoadingProgress(true);
 		
-		ApiConnector<Picla> pollRequest = new ApiConnector<Picla>("polls/" + _picla.getID(), 0, new Picla());
+		ApiConnector<Picla> pollRequest = new ApiConnector<Picla>("polls/" + _picla.getID(), ApiConnector.HTTP_GET, new Picla());
 		pollRequest.setAuthHeader(AppData.getUserId(getActivity()));
 		
 		pollRequest.executeForResultAsync(new ApiConnector.ConnectorResultListener<Picla>() {
@@ -419,7 +419,7 @@ public class PiclaFragment extends Fragment implements View.OnClickListener, Tex
 		nvp.add(new BasicNameValuePair("PollId", _picla.getID()));
 		nvp.add(new BasicNameValuePair("Message", message));
 		
-		ApiConnector<Picla> submitPicla = new ApiConnector<Picla>("comments", 1, new Picla());
+		ApiConnector<Picla> submitPicla = new ApiConnector<Picla>("comments", ApiConnector.HTTP_POST, new Picla());
 		submitPicla.setAuthHeader(AppData.getUserId(getActivity()));
 		
 		try {

@@ -372,7 +372,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
 		}
 
 		try {
-			final ApiConnector<Profile> signIn = new ApiConnector<Profile>("users/register", 1, new Profile());
+			final ApiConnector<Profile> signIn = new ApiConnector<Profile>("users/register", ApiConnector.HTTP_POST, new Profile());
 			signIn.setMultiPartPostData(data);
 			signIn.executeForResultAsync(new ApiConnector.ConnectorResultListener<Profile>() {
 

@@ -119,7 +119,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Te
 		
 		try 
 		{
-			ApiConnector<Profile> signIn = new ApiConnector<Profile>("users", 1, new Profile());
+			ApiConnector<Profile> signIn = new ApiConnector<Profile>("users", ApiConnector.HTTP_POST, new Profile());
 			signIn.setPostData(data);
 			signIn.executeForResultAsync(new ApiConnector.ConnectorResultListener<Profile>()
 			{

@@ -95,7 +95,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Vi
 	{
 		String url = "featured";
 		
-		getPiclas = new ApiConnector<Picla>(url, 0, new Picla());
+		getPiclas = new ApiConnector<Picla>(url, ApiConnector.HTTP_GET, new Picla());
 		getPiclas.executeForResultAsync(new ApiConnector.ConnectorListListener<Picla>()
 		{
 			@Override

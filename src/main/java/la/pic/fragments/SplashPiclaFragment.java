@@ -119,7 +119,7 @@ public class SplashPiclaFragment extends Fragment implements View.OnClickListene
         Toast.makeText(getActivity(), "Picla reported", Toast.LENGTH_SHORT).show();
         
         ApiConnector<Picla> getUserPiclas = new ApiConnector<Picla>(
-                "report/" + _picla.getID(), 1, new Picla());
+                "report/" + _picla.getID(), ApiConnector.HTTP_POST, new Picla());
         getUserPiclas.setAuthHeader(AppData.getUserId(getActivity()));
         
         getUserPiclas.executeForResultAsync(new ApiConnector.ConnectorResultListener<Picla>() {

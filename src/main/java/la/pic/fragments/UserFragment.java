@@ -207,7 +207,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, Picl
             }
             ((BaseActivity) getActivity()).showLoadingProgress(true);
 
-            getUserPiclas = new ApiConnector<Picla>(url, 0, new Picla());
+            getUserPiclas = new ApiConnector<Picla>(url, ApiConnector.HTTP_GET, new Picla());
             getUserPiclas.setAuthHeader(AppData.getUserId(getActivity()));
 
             getUserPiclas.executeForResultAsync(new ApiConnector.ConnectorListListener<Picla>() {
@@ -269,7 +269,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, Picl
         loadUserDetails(); // update the options on the page
         
         ApiConnector<User> getUserPiclas = new ApiConnector<User>(
-                "report/" + _user.getUsernameEncoded(), 1, new User());
+                "report/" + _user.getUsernameEncoded(), ApiConnector.HTTP_POST, new User());
         getUserPiclas.setAuthHeader(AppData.getUserId(getActivity()));
         
         getUserPiclas.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
@@ -294,7 +294,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, Picl
         piclaAdapter.clear(); // this user is blocked; don't show their piclas
         
         ApiConnector<User> getUserPiclas = new ApiConnector<User>(
-                "block/" + _user.getUsernameEncoded(), 1, new User());
+                "block/" + _user.getUsernameEncoded(), ApiConnector.HTTP_POST, new User());
         getUserPiclas.setAuthHeader(AppData.getUserId(getActivity()));
         
         getUserPiclas.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
@@ -317,7 +317,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, Picl
         piclaAdapter.clear(); // their piclas load again from the first page
         
         ApiConnector<User> getUserPiclas = new ApiConnector<User>(
-                "block/" + _user.getUsernameEncoded(), 3, new User());
+                "block/" + _user.getUsernameEncoded(), ApiConnector.HTTP_DELETE, new User());
         getUserPiclas.setAuthHeader(AppData.getUserId(getActivity()));
         
         getUserPiclas.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
@@ -347,7 +347,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, Picl
         Toast.makeText(getActivity(), "Friend request sent!", Toast.LENGTH_SHORT).show();
         
         ApiConnector<User> getUserPiclas = new ApiConnector<User>(
-                "friends/" + _user.getUsernameEncoded(), 1, new User());
+                "friends/" + _user.getUsernameEncoded(), ApiConnector.HTTP_POST, new User());
         getUserPiclas.setAuthHeader(AppData.getUserId(getActivity()));
 
         getUserPiclas.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
@@ -369,7 +369,7 @@ public class UserFragment extends Fragment implements View.OnClickListener, Picl
         loadUserDetails(); // update the options on the page
         
         ApiConnector<User> getUserPiclas = new ApiConnector<User>(
-                "friends/" + _user.getUsernameEncoded(), 3, new User());
+                "friends/" + _user.getUsernameEncoded(), ApiConnector.HTTP_DELETE, new User());
         getUserPiclas.setAuthHeader(AppData.getUserId(getActivity()));
 
         getUserPiclas.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
