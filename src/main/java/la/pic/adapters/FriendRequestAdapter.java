@@ -240,9 +240,9 @@ public class FriendRequestAdapter extends BaseExpandableListAdapter {
             user.isFriendRequest(false);
             notifyDataSetChanged();
 
-            ApiConnector<User> acceptRequest = new ApiConnector<>("friends/" + user.getUsernameEncoded(), ApiConnector.HTTP_DELETE, new User());
-            acceptRequest.setAuthHeader(AppData.getUserId(context));
-            acceptRequest.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
+            ApiConnector<User> declineRequest = new ApiConnector<>("friends/" + user.getUsernameEncoded(), ApiConnector.HTTP_DELETE, new User());
+            declineRequest.setAuthHeader(AppData.getUserId(context));
+            declineRequest.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
                 @Override
                 public void OnPostExecute(User result, String errorMessage) {
 

@@ -98,9 +98,9 @@ public class UserAdapter extends ArrayAdapter<User> {
 			User user = getItem(position);
 			view.setEnabled(false);
 			Toast.makeText(getContext(), "Friend request sent!", Toast.LENGTH_SHORT).show();
-			ApiConnector<User> getUserPiclas = new ApiConnector<User>("friends/" + user.getUsername(), ApiConnector.HTTP_POST, new User());
-	    	getUserPiclas.setAuthHeader(AppData.getUserId(getContext()));
-			getUserPiclas.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
+			ApiConnector<User> friendRequest = new ApiConnector<User>("friends/" + user.getUsername(), ApiConnector.HTTP_POST, new User());
+	    	friendRequest.setAuthHeader(AppData.getUserId(getContext()));
+			friendRequest.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
 				@Override
 				public void OnPostExecute(User result, String errorMessage) {
 					if(errorMessage != null) {

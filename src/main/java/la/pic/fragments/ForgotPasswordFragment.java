@@ -80,11 +80,11 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 			      Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(emailEdit.getWindowToken(), 0);
 		if (view == submitButton) {
-			updatePassword();
+			resetPassword();
 		}
 	}
 	
-	private void updatePassword() {
+	private void resetPassword() {
 		((BaseActivity)getActivity()).showLoadingProgress(true);
 		
 		// Both inputs stay disabled while the request runs so a second tap cannot post again; only
@@ -99,11 +99,11 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 		data.add(new BasicNameValuePair("Email", emailEdit.getText().toString()));
 		
 		try {
-			final ApiConnector<Profile> signIn = new ApiConnector<Profile>("users/reset", ApiConnector.HTTP_POST, new Profile());
+			final ApiConnector<Profile> reset = new ApiConnector<Profile>("users/reset", ApiConnector.HTTP_POST, new Profile());
 			
-			signIn.setMultiPartPostData(data);
+			reset.setMultiPartPostData(data);
 
-			signIn.executeForResultAsync(new ApiConnector.ConnectorResultListener<Profile>() {
+			reset.executeForResultAsync(new ApiConnector.ConnectorResultListener<Profile>() {
 				@Override
 				public void OnPostExecute(Profile result, String errorMessage) {
 					// The callback can arrive after the fragment is detached; with no activity
@@ -130,7 +130,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 					// This toast follows the failure toast; a 409 code replaces the server text
 					// with "Invalid email address".
 					if (errorMessage != null) {
-						switch(signIn.getErrorCode()) {
+						switch(reset.getErrorCode()) {
 							case 409:
 								errorMessage = "Invalid email address";
 								break;

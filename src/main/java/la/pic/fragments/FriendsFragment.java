@@ -110,13 +110,13 @@ public class FriendsFragment extends Fragment implements ExpandableListView.OnGr
 	private void UpdateFriends() {
 		((BaseActivity)getActivity()).showLoadingProgress(true);
 		
-		ApiConnector<User> getFriendRequests;
+		ApiConnector<User> getFriends;
 		
-		getFriendRequests = new ApiConnector<User>("friends", ApiConnector.HTTP_GET, new User());
+		getFriends = new ApiConnector<User>("friends", ApiConnector.HTTP_GET, new User());
 
-		getFriendRequests.setAuthHeader(AppData.getUserId(getActivity()));
+		getFriends.setAuthHeader(AppData.getUserId(getActivity()));
 		
-		getFriendRequests.executeForResultAsync(new ApiConnector.ConnectorListListener<User>() {
+		getFriends.executeForResultAsync(new ApiConnector.ConnectorListListener<User>() {
 			@Override
 			public void OnPostExecute(ArrayList<User> result, String errorMessage) {
 				if (getActivity() == null)

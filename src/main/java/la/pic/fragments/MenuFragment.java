@@ -225,9 +225,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Expa
 		rebelText.setText(String.valueOf(AppData.getRebelPercentage(getActivity()))+"%");
 		popularText.setText(String.valueOf(AppData.getPopularPercentage(getActivity()))+"%");
 		
-		ApiConnector<Profile> getFriendRequests = new ApiConnector<Profile>("me", ApiConnector.HTTP_GET, new Profile());
-		getFriendRequests.setAuthHeader(AppData.getUserId(getActivity()));
-		getFriendRequests.executeForResultAsync(new ApiConnector.ConnectorResultListener<Profile>() 
+		ApiConnector<Profile> getProfile = new ApiConnector<Profile>("me", ApiConnector.HTTP_GET, new Profile());
+		getProfile.setAuthHeader(AppData.getUserId(getActivity()));
+		getProfile.executeForResultAsync(new ApiConnector.ConnectorResultListener<Profile>() 
 		{
 			@Override
 			public void OnPostExecute(Profile result, String errorMessage) 

@@ -98,10 +98,10 @@ public class PasswordFragment extends Fragment implements View.OnClickListener, 
 		
 		try 
 		{
-			final ApiConnector<Profile> signIn = new ApiConnector<Profile>("users/update", ApiConnector.HTTP_POST, new Profile());
-			signIn.setAuthHeader(AppData.getUserId(getActivity()));
-			signIn.setMultiPartPostData(data);
-			signIn.executeForResultAsync(new ApiConnector.ConnectorResultListener<Profile>() 
+			final ApiConnector<Profile> update = new ApiConnector<Profile>("users/update", ApiConnector.HTTP_POST, new Profile());
+			update.setAuthHeader(AppData.getUserId(getActivity()));
+			update.setMultiPartPostData(data);
+			update.executeForResultAsync(new ApiConnector.ConnectorResultListener<Profile>() 
 			{
 				@Override
 				public void OnPostExecute(Profile result, String errorMessage) 
@@ -130,7 +130,7 @@ public class PasswordFragment extends Fragment implements View.OnClickListener, 
 						{
 							// Only 403 and 409 get local wording; any other code shows the
 							// server's message unchanged.
-							switch(signIn.getErrorCode())
+							switch(update.getErrorCode())
 							{
 							case 403:
 								errorMessage = "Old password is incorrect";

@@ -419,12 +419,12 @@ public class PiclaFragment extends Fragment implements View.OnClickListener, Tex
 		nvp.add(new BasicNameValuePair("PollId", _picla.getID()));
 		nvp.add(new BasicNameValuePair("Message", message));
 		
-		ApiConnector<Picla> submitPicla = new ApiConnector<Picla>("comments", ApiConnector.HTTP_POST, new Picla());
-		submitPicla.setAuthHeader(AppData.getUserId(getActivity()));
+		ApiConnector<Picla> submitComment = new ApiConnector<Picla>("comments", ApiConnector.HTTP_POST, new Picla());
+		submitComment.setAuthHeader(AppData.getUserId(getActivity()));
 		
 		try {
-			submitPicla.setPostData(nvp);				
-			submitPicla.executeForResultAsync(new ApiConnector.ConnectorResultListener<Picla>() {
+			submitComment.setPostData(nvp);				
+			submitComment.executeForResultAsync(new ApiConnector.ConnectorResultListener<Picla>() {
 				@Override
 				public void OnPostExecute(Picla result, String errorMessage) {
 					if ((result != null))

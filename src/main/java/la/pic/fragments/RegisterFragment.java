@@ -372,9 +372,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
 		}
 
 		try {
-			final ApiConnector<Profile> signIn = new ApiConnector<Profile>("users/register", ApiConnector.HTTP_POST, new Profile());
-			signIn.setMultiPartPostData(data);
-			signIn.executeForResultAsync(new ApiConnector.ConnectorResultListener<Profile>() {
+			final ApiConnector<Profile> registration = new ApiConnector<Profile>("users/register", ApiConnector.HTTP_POST, new Profile());
+			registration.setMultiPartPostData(data);
+			registration.executeForResultAsync(new ApiConnector.ConnectorResultListener<Profile>() {
 
 				@Override
 				public void OnPostExecute(Profile response, String errorMessage) {
@@ -408,7 +408,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
 						// other codes show errorMessage as received. This check runs whether or
 						// not a response came back.
 						if (errorMessage != null) {
-							switch (signIn.getErrorCode()) {
+							switch (registration.getErrorCode()) {
 								case 403:
 									errorMessage = "Email address is already in use";
 								break;

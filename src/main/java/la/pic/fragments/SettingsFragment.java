@@ -381,10 +381,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		
 		try 
 		{
-			final ApiConnector<Profile> signIn = new ApiConnector<Profile>("users/update", ApiConnector.HTTP_POST, new Profile());
-			signIn.setAuthHeader(AppData.getUserId(getActivity()));
-			signIn.setMultiPartPostData(data);
-			signIn.executeForResultAsync(new ApiConnector.ConnectorResultListener<Profile>()
+			final ApiConnector<Profile> update = new ApiConnector<Profile>("users/update", ApiConnector.HTTP_POST, new Profile());
+			update.setAuthHeader(AppData.getUserId(getActivity()));
+			update.setMultiPartPostData(data);
+			update.executeForResultAsync(new ApiConnector.ConnectorResultListener<Profile>()
 			{
 				@Override
 				public void OnPostExecute(Profile result, String errorMessage) 
@@ -417,7 +417,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 						// other codes show the connector's message.
 						if (errorMessage != null)
 						{
-							switch (signIn.getErrorCode()) 
+							switch (update.getErrorCode()) 
 							{
 							case 403:
 								errorMessage = "Old password is incorrect";

@@ -118,11 +118,11 @@ public class SplashPiclaFragment extends Fragment implements View.OnClickListene
         // returns an error.
         Toast.makeText(getActivity(), "Picla reported", Toast.LENGTH_SHORT).show();
         
-        ApiConnector<Picla> getUserPiclas = new ApiConnector<Picla>(
+        ApiConnector<Picla> report = new ApiConnector<Picla>(
                 "report/" + _picla.getID(), ApiConnector.HTTP_POST, new Picla());
-        getUserPiclas.setAuthHeader(AppData.getUserId(getActivity()));
+        report.setAuthHeader(AppData.getUserId(getActivity()));
         
-        getUserPiclas.executeForResultAsync(new ApiConnector.ConnectorResultListener<Picla>() {
+        report.executeForResultAsync(new ApiConnector.ConnectorResultListener<Picla>() {
             @Override
             public void OnPostExecute(final Picla result, final String errorMessage) {
                 // The fragment may have been detached by the time the reply arrives, so there may

@@ -268,11 +268,11 @@ public class UserFragment extends Fragment implements View.OnClickListener, Picl
         _user.isReported(true);
         loadUserDetails(); // update the options on the page
         
-        ApiConnector<User> getUserPiclas = new ApiConnector<User>(
+        ApiConnector<User> report = new ApiConnector<User>(
                 "report/" + _user.getUsernameEncoded(), ApiConnector.HTTP_POST, new User());
-        getUserPiclas.setAuthHeader(AppData.getUserId(getActivity()));
+        report.setAuthHeader(AppData.getUserId(getActivity()));
         
-        getUserPiclas.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
+        report.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
             @Override
             public void OnPostExecute(final User result, final String errorMessage) {
                 if (errorMessage != null && getActivity() != null)
@@ -293,11 +293,11 @@ public class UserFragment extends Fragment implements View.OnClickListener, Picl
         // The list is emptied at once. The server call follows.
         piclaAdapter.clear(); // this user is blocked; don't show their piclas
         
-        ApiConnector<User> getUserPiclas = new ApiConnector<User>(
+        ApiConnector<User> block = new ApiConnector<User>(
                 "block/" + _user.getUsernameEncoded(), ApiConnector.HTTP_POST, new User());
-        getUserPiclas.setAuthHeader(AppData.getUserId(getActivity()));
+        block.setAuthHeader(AppData.getUserId(getActivity()));
         
-        getUserPiclas.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
+        block.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
             @Override
             public void OnPostExecute(final User result, final String errorMessage) {
                 if (errorMessage != null && getActivity() != null)
@@ -316,11 +316,11 @@ public class UserFragment extends Fragment implements View.OnClickListener, Picl
         loadUserDetails(); // update the options on the page
         piclaAdapter.clear(); // their piclas load again from the first page
         
-        ApiConnector<User> getUserPiclas = new ApiConnector<User>(
+        ApiConnector<User> unblock = new ApiConnector<User>(
                 "block/" + _user.getUsernameEncoded(), ApiConnector.HTTP_DELETE, new User());
-        getUserPiclas.setAuthHeader(AppData.getUserId(getActivity()));
+        unblock.setAuthHeader(AppData.getUserId(getActivity()));
         
-        getUserPiclas.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
+        unblock.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
             @Override
             public void OnPostExecute(final User result, final String errorMessage) {
             	if (getActivity() != null) {
@@ -346,11 +346,11 @@ public class UserFragment extends Fragment implements View.OnClickListener, Picl
         friendButton.setEnabled(false);
         Toast.makeText(getActivity(), "Friend request sent!", Toast.LENGTH_SHORT).show();
         
-        ApiConnector<User> getUserPiclas = new ApiConnector<User>(
+        ApiConnector<User> friendRequest = new ApiConnector<User>(
                 "friends/" + _user.getUsernameEncoded(), ApiConnector.HTTP_POST, new User());
-        getUserPiclas.setAuthHeader(AppData.getUserId(getActivity()));
+        friendRequest.setAuthHeader(AppData.getUserId(getActivity()));
 
-        getUserPiclas.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
+        friendRequest.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
             @Override
             public void OnPostExecute(final User result, final String errorMessage) {
                 if (errorMessage != null && getActivity() != null)
@@ -368,11 +368,11 @@ public class UserFragment extends Fragment implements View.OnClickListener, Picl
         _user.isFriend(false);
         loadUserDetails(); // update the options on the page
         
-        ApiConnector<User> getUserPiclas = new ApiConnector<User>(
+        ApiConnector<User> unfriend = new ApiConnector<User>(
                 "friends/" + _user.getUsernameEncoded(), ApiConnector.HTTP_DELETE, new User());
-        getUserPiclas.setAuthHeader(AppData.getUserId(getActivity()));
+        unfriend.setAuthHeader(AppData.getUserId(getActivity()));
 
-        getUserPiclas.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
+        unfriend.executeForResultAsync(new ApiConnector.ConnectorResultListener<User>() {
             @Override
             public void OnPostExecute(final User result, final String errorMessage) {
                 if (errorMessage != null && getActivity() != null)
