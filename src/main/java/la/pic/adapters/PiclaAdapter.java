@@ -61,7 +61,7 @@ public class PiclaAdapter extends ArrayAdapter<Picla> implements GooglePlayServi
 	boolean _clearAfterVote;
 	View _lastClickedView;
 	
-	LocationClient _mLocationClient;
+	LocationClient _locationClient;
 	
 	public PiclaAdapter(Context context, int textViewResourceId, Fragment fragment, boolean clearAfterVote) {
 		super(context, textViewResourceId);
@@ -69,7 +69,7 @@ public class PiclaAdapter extends ArrayAdapter<Picla> implements GooglePlayServi
 		this._fragment = fragment;
 		this._clearAfterVote =  clearAfterVote;
 		// Created unconnected. vote() reads a location only after onStart has connected it.
-		this._mLocationClient = new LocationClient(context, this, this);
+		this._locationClient = new LocationClient(context, this, this);
 	}
 
 	public void setOnLastItemListener(OnLastItemListener onLastItemListener) {
@@ -96,11 +96,11 @@ public class PiclaAdapter extends ArrayAdapter<Picla> implements GooglePlayServi
 	}
 
 	public void onStart() {
-		_mLocationClient.connect();
+		_locationClient.connect();
 	}
 
 	public void onStop() {
-		_mLocationClient.disconnect();
+		_locationClient.disconnect();
 	}
 	
 	/**
@@ -462,8 +462,8 @@ public class PiclaAdapter extends ArrayAdapter<Picla> implements GooglePlayServi
 			
 			// Coordinates are optional. They are sent only if the client is connected and has a
 			// last location.
-			if(_mLocationClient.isConnected()) {
-				location = _mLocationClient.getLastLocation();
+			if(_locationClient.isConnected()) {
+				location = _locationClient.getLastLocation();
 			}
 			
 			ApiConnector<Picla> castVote = new ApiConnector<Picla>("polls", ApiConnector.HTTP_POST, new Picla());

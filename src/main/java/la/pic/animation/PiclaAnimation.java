@@ -149,21 +149,21 @@ public class PiclaAnimation {
 	{
 		Random r = new Random();
 		// Yields 0 to 4, one value for each of the five exit animations below.
-		int animation_number = r.nextInt(5);
+		int animationNumber = r.nextInt(5);
 		Animation animation = null;
-		if (animation_number == 0) {
+		if (animationNumber == 0) {
 			animation = AnimationUtils.loadAnimation(context, R.anim.remove_left);
 		}
-		if (animation_number == 1) {
+		if (animationNumber == 1) {
 			animation = AnimationUtils.loadAnimation(context, R.anim.remove_right);
 		}
-		if (animation_number == 2) {
+		if (animationNumber == 2) {
 			animation = AnimationUtils.loadAnimation(context, R.anim.remove_back);
 		}
-		if (animation_number == 3) {
+		if (animationNumber == 3) {
 			animation = AnimationUtils.loadAnimation(context, R.anim.remove_left_up);
 		}
-		if (animation_number == 4) {
+		if (animationNumber == 4) {
 			animation = AnimationUtils.loadAnimation(context, R.anim.remove_right_up);
 		}
 		
@@ -246,7 +246,7 @@ public class PiclaAnimation {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private static void collapsePicla(final View view, Animation.AnimationListener al) {
+	private static void collapsePicla(final View view, Animation.AnimationListener listener) {
 		// Read before any change, so the shrink starts from the height last laid out.
 		final int initialHeight = view.getMeasuredHeight();
 		view.setVisibility(View.INVISIBLE);
@@ -280,8 +280,8 @@ public class PiclaAnimation {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			anim.setInterpolator(view.getContext(), android.R.interpolator.accelerate_decelerate);
 		}
-		if (al != null) {
-			anim.setAnimationListener(al);
+		if (listener != null) {
+			anim.setAnimationListener(listener);
 		}
 
 		// The duration is in milliseconds, taken from an integer resource shared by all collapse

@@ -143,7 +143,7 @@ public class CreateFragment extends Fragment implements View.OnClickListener, Te
 		
     	checkSubmit();
     	
-    	_mLocationClient = new LocationClient(getActivity(), this, this); 
+    	_locationClient = new LocationClient(getActivity(), this, this); 
 
 		return layout;
 	}
@@ -255,13 +255,13 @@ public class CreateFragment extends Fragment implements View.OnClickListener, Te
 		@Override
 		protected Bitmap doInBackground(Uri...uris) {
 			Uri uri = uris[0];
-			Bitmap yourSelectedImage = null;
+			Bitmap image = null;
 			try {
-				 yourSelectedImage = AppData.decodeUri(getActivity(), uri);
+				 image = AppData.decodeUri(getActivity(), uri);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return yourSelectedImage;
+			return image;
 		}
 
 		@Override
@@ -373,7 +373,7 @@ public class CreateFragment extends Fragment implements View.OnClickListener, Te
 		checkSubmit();
 	}
 	
-	LocationClient _mLocationClient; 
+	LocationClient _locationClient; 
 	
 	private void UploadPicla() {
 		
@@ -388,11 +388,11 @@ public class CreateFragment extends Fragment implements View.OnClickListener, Te
 		
 		PiclaAnimation.Spin(createBackground);
 		
-		Location mCurrentLocation = null;
+		Location currentLocation = null;
 		
 		// Get the location
-		if(_mLocationClient.isConnected()) {
-			mCurrentLocation = _mLocationClient.getLastLocation();
+		if(_locationClient.isConnected()) {
+			currentLocation = _locationClient.getLastLocation();
 		}
 		
 		ArrayList<NameValuePair> dataset = new ArrayList<NameValuePair>();
@@ -412,9 +412,9 @@ public class CreateFragment extends Fragment implements View.OnClickListener, Te
 			dataset.add(new BasicNameValuePair("Image2", new File(image2Path).getPath()));
 		}
 		
-		if(mCurrentLocation != null) {
-			dataset.add(new BasicNameValuePair("Latitude", String.valueOf(mCurrentLocation.getLatitude())));
-			dataset.add(new BasicNameValuePair("Longitude", String.valueOf(mCurrentLocation.getLongitude())));
+		if(currentLocation != null) {
+			dataset.add(new BasicNameValuePair("Latitude", String.valueOf(currentLocation.getLatitude())));
+			dataset.add(new BasicNameValuePair("Longitude", String.valueOf(currentLocation.getLongitude())));
 		}
 		
 		ApiConnector<Picla> submitPicla = new ApiConnector<Picla>("mypolls", ApiConnector.HTTP_POST, new Picla());
@@ -462,12 +462,12 @@ public class CreateFragment extends Fragment implements View.OnClickListener, Te
 	@Override
 	public void onStart() {
 		super.onStart();
-		_mLocationClient.connect();
+		_locationClient.connect();
 	}
 	
 	@Override
 	public void onStop() {
-		_mLocationClient.disconnect();
+		_locationClient.disconnect();
 		super.onStop();
 	}
 

@@ -274,10 +274,10 @@ public class PicdFragment extends Fragment implements View.OnClickListener, Picl
      */
     private void StartSearch() {
         if (searchEdit.getText().toString().trim().length() > 0) {
-            String [] Tags = searchEdit.getText().toString().trim().split(" +");
+            String[] newTags = searchEdit.getText().toString().trim().split(" +");
 
             // add new tags unless they already exist
-            for (String newTag: Tags) {
+            for (String newTag: newTags) {
                 boolean found = false;
                 for (String tag : _tags) {
                     if (tag.equals(newTag)) {
@@ -472,10 +472,10 @@ public class PicdFragment extends Fragment implements View.OnClickListener, Picl
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
 
     @Override
     public void afterTextChanged(Editable editable) {

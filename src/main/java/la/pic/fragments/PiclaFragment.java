@@ -63,7 +63,7 @@ public class PiclaFragment extends Fragment implements View.OnClickListener, Tex
 	View pickerLayout;
 	
 	CommentAdapter commentAdapter;
-	LocationClient _mLocationClient;
+	LocationClient _locationClient;
 	
 	public static PiclaFragment getInstance(Picla picla) {
 		PiclaFragment pf = new PiclaFragment();
@@ -134,7 +134,7 @@ public class PiclaFragment extends Fragment implements View.OnClickListener, Tex
 		}
 
 		// Created here so that onStart, which runs after onCreateView, can connect it.
-		_mLocationClient = new LocationClient(getActivity(), this, this);
+		_locationClient = new LocationClient(getActivity(), this, this);
 
 		return v;
 	}
@@ -355,8 +355,8 @@ public class PiclaFragment extends Fragment implements View.OnClickListener, Tex
 		Location loc = null;
 		// Coordinates are sent only if the client is connected and has a last location. Otherwise
 		// the vote is posted with just PollId and Choice.
-		if (_mLocationClient.isConnected())
-			loc = _mLocationClient.getLastLocation();
+		if (_locationClient.isConnected())
+			loc = _locationClient.getLastLocation();
 		ApiConnector<Picla> castVote = new ApiConnector<Picla>("polls", ApiConnector.HTTP_POST, new Picla());
 		castVote.setAuthHeader(AppData.getUserId(getActivity()));
 		
@@ -476,13 +476,13 @@ public class PiclaFragment extends Fragment implements View.OnClickListener, Tex
 	public void onStart() {
         super.onStart();
         // Connect the client.
-        _mLocationClient.connect();
+        _locationClient.connect();
     }
 
 	@Override
 	public void onStop() {
 		// Pairs with connect in onStart. While disconnected, votes carry no location.
-		_mLocationClient.disconnect();
+		_locationClient.disconnect();
 		super.onStop();
 	}
 

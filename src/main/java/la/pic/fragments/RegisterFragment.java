@@ -214,17 +214,17 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
 		/* While Load Data */
 		@Override
 		protected Bitmap doInBackground(Uri... uris) {
-			Uri selectedImage = uris[0];
-			Bitmap yourSelectedImage = null;
+			Uri uri = uris[0];
+			Bitmap image = null;
 			try {
 				// A decode failure leaves the result null. onPostExecute then skips showAvatar but
 				// still clears selectedImage.
-				yourSelectedImage = AppData.decodeUri(getActivity(), selectedImage);
+				image = AppData.decodeUri(getActivity(), uri);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			return yourSelectedImage;
+			return image;
 		}
 
 		/* After Load Data */
@@ -243,7 +243,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
 
 		/* Close Progress Dialog Function */
 		@Override
-		public void onCancel(DialogInterface mDialog) {
+		public void onCancel(DialogInterface dialog) {
 			// After cancel(true), onPostExecute is not called, so the loading progress and
 			// selectedImage are reset here instead.
 			cancel(true);

@@ -225,7 +225,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 					.setNegativeButton("Cancel", new DialogInterface.OnClickListener() 
 					{
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) 
+						public void onClick(DialogInterface dialogInterface, int which) 
 						{
 							autoAcceptCheckbox.setChecked(false);
 						}
@@ -444,13 +444,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence s, int i, int i2, int i3) 
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) 
 	{
 		
 	}
 
 	@Override
-	public void onTextChanged(CharSequence s, int i, int i2, int i3) 
+	public void onTextChanged(CharSequence s, int start, int before, int count) 
 	{
 		
 	}
@@ -486,19 +486,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		{
 			// decodes the picked image from its uri
 			Uri uri = uris[0];
-			Bitmap yourSelectedImage;
+			Bitmap image;
 			try 
 			{
 				// Any decode failure gives null, which onPostExecute treats as no image.
-				yourSelectedImage = AppData.decodeUri(getActivity(), uri);
+				image = AppData.decodeUri(getActivity(), uri);
 			}
 			catch (Exception e) 
 			{
 				e.printStackTrace();
-				yourSelectedImage = null;
+				image = null;
 			}
 
-			return yourSelectedImage;
+			return image;
 		}
 
 		@Override

@@ -148,13 +148,13 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Vi
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i) 
+	public void onPageScrollStateChanged(int state) 
 	{
 		
 	}
 
 	@Override
-	public void onPageScrolled(int i, float v, int i2) 
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) 
 	{		
 		// Any scroll, whether from a swipe or from the automatic switch, restarts the 5-second
 		// countdown.
@@ -163,12 +163,12 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Vi
 	}
 
 	@Override
-	public void onPageSelected(int i) 
+	public void onPageSelected(int position) 
 	{
 		// The adapter stays null until the featured feed arrives.
 		if (piclaAdapter != null)
 		{
-			piclaAdapter.setActivePicla(i);
+			piclaAdapter.setActivePicla(position);
 		}
 	}	
 	

@@ -55,8 +55,8 @@ public class PiclaBitmapTask extends BitmapTask<String> {
     }
 
     @Override
-    protected Bitmap doInBackground(String... loot) {
-        data = loot[0];
+    protected Bitmap doInBackground(String... images) {
+        data = images[0];
         setImageId(data);
         Bitmap image;
         if (data.equalsIgnoreCase("yes")) {

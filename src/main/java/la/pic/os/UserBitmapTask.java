@@ -50,8 +50,8 @@ public class UserBitmapTask extends BitmapTask<User> {
     }
 
     @Override
-    protected Bitmap doInBackground(User... loot) {
-        data = loot[0];
+    protected Bitmap doInBackground(User... users) {
+        data = users[0];
         setImageId(data.getAvatar());
         Bitmap image;
         if (data.getAvatar() != null && (!data.getAvatar().equals("") || context == null)) {
