@@ -333,7 +333,7 @@ public class PiclaAdapter extends ArrayAdapter<Picla> implements GooglePlayServi
 				
 				// ArrayAdapter.addAll exists only from API 11. Older versions add items one by
 				// one.
-				if(android.os.Build.VERSION.SDK_INT >= 11 ) {
+				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					super.addAll(piclas);
 				}
 				else

@@ -183,8 +183,7 @@ public class ApiConnector<T extends JSONParsable<T>> extends AsyncTask<Void, Voi
 		// BasicResponseHandler throws HttpResponseException for a status of 300 or more, so only
 		// success bodies are returned.
 		try {
-			String responseString = client.execute(request, handler);
-			return responseString;
+			return client.execute(request, handler);
 		} finally {
 			// the client's connections are released once the call is over
 			client.getConnectionManager().shutdown();

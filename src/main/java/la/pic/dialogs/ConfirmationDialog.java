@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -44,7 +45,7 @@ public class ConfirmationDialog extends DialogFragment implements View.OnClickLi
         View layout = inflater.inflate(R.layout.dialog_confirmation, container, false);
         // Removes the title bar. This runs before the returned view is placed in the dialog
         // window.
-        getDialog().requestWindowFeature(STYLE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         okButton = (Button) layout.findViewById(R.id.ok_button);
         cancelButton = (Button) layout.findViewById(R.id.cancel_button);

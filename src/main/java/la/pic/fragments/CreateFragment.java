@@ -62,8 +62,7 @@ public class CreateFragment extends Fragment implements View.OnClickListener, Te
 	}
 	
 	public static CreateFragment getInstance() {
-		CreateFragment fragment = new CreateFragment();
-		return fragment;
+		return new CreateFragment();
 	}
 	
 	public boolean onBackPressed() {
@@ -401,13 +400,13 @@ public class CreateFragment extends Fragment implements View.OnClickListener, Te
 		dataset.add(new BasicNameValuePair("Privacy", privateCheck.isChecked() ? "Private" : "Public"));
 		
 		if(image1Path.equals(IMAGE_YES)) {
-			dataset.add(new BasicNameValuePair("Image1", "yes"));
+			dataset.add(new BasicNameValuePair("Image1", IMAGE_YES));
 		} else {
 			dataset.add(new BasicNameValuePair("Image1", new File(image1Path).getPath()));
 		}
 		
 		if(image2Path.equals(IMAGE_NO)) {
-			dataset.add(new BasicNameValuePair("Image2", "no"));
+			dataset.add(new BasicNameValuePair("Image2", IMAGE_NO));
 		} else {
 			dataset.add(new BasicNameValuePair("Image2", new File(image2Path).getPath()));
 		}

@@ -32,8 +32,7 @@ public class FindFriendsFragment extends Fragment implements TextWatcher, View.O
 	}
 	
 	public static FindFriendsFragment getInstance() {
-		FindFriendsFragment fragment = new FindFriendsFragment();
-		return fragment;
+		return new FindFriendsFragment();
 	}
 
 	ListView resultsList;

@@ -36,9 +36,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 	public static final String TAG = ForgotPasswordFragment.class.getSimpleName();
 	
     public static ForgotPasswordFragment getInstance() {
-    	ForgotPasswordFragment fragment = new ForgotPasswordFragment();
-
-         return fragment;
+    	return new ForgotPasswordFragment();
     }
 	
 	EditText emailEdit;

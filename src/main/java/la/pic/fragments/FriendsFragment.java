@@ -30,9 +30,7 @@ public class FriendsFragment extends Fragment implements ExpandableListView.OnGr
 	public static final String TAG = FriendsFragment.class.getSimpleName();
 	
     public static FriendsFragment getInstance() {
-    	FriendsFragment fragment = new FriendsFragment();
-
-         return fragment;
+    	return new FriendsFragment();
     }
 
 	FriendRequestAdapter	friendAdapter;
@@ -83,9 +81,7 @@ public class FriendsFragment extends Fragment implements ExpandableListView.OnGr
 	 * A successful result replaces the request group; on failure the adapter keeps what it had.
 	 */
 	private void UpdateFriendRequests() {
-		ApiConnector<User> getFriendRequests;
-		
-		getFriendRequests = new ApiConnector<User>("friends/requests", ApiConnector.HTTP_GET, new User());
+		ApiConnector<User> getFriendRequests = new ApiConnector<User>("friends/requests", ApiConnector.HTTP_GET, new User());
 		
 		getFriendRequests.setAuthHeader(AppData.getUserId(getActivity()));
 		
@@ -110,9 +106,7 @@ public class FriendsFragment extends Fragment implements ExpandableListView.OnGr
 	private void UpdateFriends() {
 		((BaseActivity)getActivity()).showLoadingProgress(true);
 		
-		ApiConnector<User> getFriends;
-		
-		getFriends = new ApiConnector<User>("friends", ApiConnector.HTTP_GET, new User());
+		ApiConnector<User> getFriends = new ApiConnector<User>("friends", ApiConnector.HTTP_GET, new User());
 
 		getFriends.setAuthHeader(AppData.getUserId(getActivity()));
 		

@@ -51,9 +51,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Picl
 	public static final String TAG = MainFragment.class.getSimpleName();
 	
     public static MainFragment getInstance() {
-    	MainFragment fragment = new MainFragment();
-
-         return fragment;
+    	return new MainFragment();
     }
 	
 	private PiclaAdapter piclaAdapter;
@@ -358,9 +356,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Picl
 			String[] newTags = searchEdit.getText().toString().trim().split(" +");
 			
 			for (String newTag : newTags) {
-				boolean insert;
-				
-				insert = true;
+				boolean insert = true;
 				
 				for (String tag : _tags) {
 					if (tag.equals(newTag)) {
@@ -403,12 +399,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Picl
 		
 		// Rebuilt from _tags in order, after the old views are removed.
 		for (int i = 0; _tags != null && i < _tags.size(); i++) {
-			TextView newView;
-			String tag;
-	
-			newView = (TextView) inflater.inflate(R.layout.list_tag, filterViewGroup, false);
+			TextView newView = (TextView) inflater.inflate(R.layout.list_tag, filterViewGroup, false);
 			
-			tag = _tags.get(i);
+			String tag = _tags.get(i);
 			newView.setText(tag);
 			newView.setOnClickListener(new TagClickListener(tag));
 			

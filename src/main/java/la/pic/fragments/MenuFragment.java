@@ -46,8 +46,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Expa
 	
 	public static MenuFragment getInstance()
 	{		
-		MenuFragment f = new MenuFragment();
-		return f;
+		return new MenuFragment();
 	}
 
 	@Override

@@ -38,8 +38,7 @@ public class PasswordFragment extends Fragment implements View.OnClickListener, 
 	
 	public static PasswordFragment getInstance()
 	{		
-		PasswordFragment f = new PasswordFragment();
-		return f;
+		return new PasswordFragment();
 	}
 
 	@Override

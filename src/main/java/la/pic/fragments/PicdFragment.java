@@ -81,8 +81,7 @@ public class PicdFragment extends Fragment implements View.OnClickListener, Picl
     int firstVisible = -1;
 
     public static PicdFragment getInstance() {
-        PicdFragment fragment = new PicdFragment();
-        return fragment;
+        return new PicdFragment();
     }
 
     @Override

@@ -67,8 +67,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
 	String imagePath;
 
 	public static RegisterFragment getInstance() {
-		RegisterFragment fragment = new RegisterFragment();
-		return fragment;
+		return new RegisterFragment();
 	}
 
 	@Override

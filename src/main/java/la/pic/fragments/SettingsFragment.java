@@ -77,8 +77,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 	
 	public static SettingsFragment getInstance()
 	{
-		SettingsFragment fragment = new SettingsFragment();
-		return fragment;
+		return new SettingsFragment();
 	}
 	
 	@Override

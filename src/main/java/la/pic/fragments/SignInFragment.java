@@ -48,8 +48,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Te
 	
 	public static SignInFragment getInstance()
 	{
-		SignInFragment fragment = new SignInFragment();
-		return fragment;
+		return new SignInFragment();
 	}
 	
 	@Override

@@ -62,8 +62,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener, Vi
 	
 	public static SplashFragment getInstance()
 	{
-		SplashFragment fragment = new SplashFragment();
-		return fragment;
+		return new SplashFragment();
 	}
 	
 	@Override

@@ -74,8 +74,8 @@ public class SplashPiclaFragment extends Fragment implements View.OnClickListene
             piclaVoteCountText = (TextView) layout.findViewById(R.id.vote_count_text);
             textLeft = (TextView) layout.findViewById(R.id.text_left);
             textRight = (TextView) layout.findViewById(R.id.text_right);
-            spinner1 = (View) layout.findViewById(R.id.loading_1_spinner);
-            spinner2 = (View) layout.findViewById(R.id.loading_2_spinner);
+            spinner1 = layout.findViewById(R.id.loading_1_spinner);
+            spinner2 = layout.findViewById(R.id.loading_2_spinner);
             shareButton = (ImageButton) layout.findViewById(R.id.share_button);
             layout.findViewById(R.id.private_indicator_image).setVisibility(View.GONE);
 
