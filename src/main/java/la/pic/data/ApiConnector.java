@@ -252,12 +252,12 @@ public class ApiConnector<T extends JSONParsable<T>> extends AsyncTask<Void, Voi
 					_listResult = new ArrayList<T>();
 					JSONArray array = new JSONArray(result);
 					for(int i=0;i<array.length();i++){
-						JSONObject anArray;
+						JSONObject item;
 						try {
-							anArray = array.getJSONObject(i);
+							item = array.getJSONObject(i);
 							// The passed instance acts as a factory: Parse builds a new T from
 							// each object.
-							_listResult.add(parsable.Parse(anArray));
+							_listResult.add(parsable.Parse(item));
 						} catch (JSONException e) {
 							// malformed objects are skipped
 							e.printStackTrace();
